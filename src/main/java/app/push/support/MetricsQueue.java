@@ -1,0 +1,56 @@
+package app.push.support;
+
+import android.content.Context;
+
+import com.eltenix.core.data.metrics.Metric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Queue of pending Metric objects, kept under the "MetricsSender" key; both methods read and pass
+ * back the whole list.
+ */
+public class MetricsQueue {
+
+    public static void flushMetrics(Context context) {
+
+        com.eltenix.core.logic.c sdk = com.eltenix.core.logic.c.s();
+
+        // When sdk.v() is null, the queued metrics are left as they are for a later flush.
+        if (sdk.v() == null)
+            return;
+
+        ArrayList<Metric> metrics = com.eltenix.core.utils.c.h(context, ArrayList.class, "MetricsSender", false);
+        if (metrics.size() > 0) {
+            for (Metric metric : metrics) {
+                sdk.c(metric);
+            }
+            // The emptied list goes back under the same key, so the metrics just passed to sdk.c
+            // are not flushed again.
+            metrics.clear();
+            com.eltenix.core.utils.c.j(context, metrics, "MetricsSender", false);
+        }
+    }
+
+    public static void enqueueMetric(Context context, Metric metric) {
+
+        ArrayList<Metric> metrics = com.eltenix.core.utils.c.h(context, ArrayList.class, "MetricsSender", false);
+
+        // A new "pt" metric replaces queued ones of the same (or unknown) type
+        if (metric.c().equals("pt")) {
+            // Matches are collected first and removed after the loop, because removing while
+            // iterating throws ConcurrentModificationException.
+            List<Metric> metricForDelete = new ArrayList<>();
+            for (Metric m : metrics) {
+                String type = m.c();
+                if (type == null || type.equals("pt")) {
+                    metricForDelete.add(m);
+                }
+            }
+            metrics.removeAll(metricForDelete);
+        }
+        metrics.add(metric);
+        com.eltenix.core.utils.c.j(context, metrics, "MetricsSender", false);
+    }
+}

@@ -1,0 +1,9 @@
+package com.eltenix.core.utils;
+
+/**
+ * Callback receiving an advertising ID together with its isLAT flag.
+ */
+public interface AdvertisingIdListener
+{
+    void onBoolean(String advertisingId, boolean isLAT);
+}

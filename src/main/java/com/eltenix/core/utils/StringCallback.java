@@ -1,0 +1,9 @@
+package com.eltenix.core.utils;
+
+/**
+ * Callback delivering a string value for the given key.
+ */
+public interface StringCallback
+{
+    void onStringValue(String key, String value);
+}
