@@ -15,35 +15,35 @@ public class MetricsQueue {
 
     public static void flushMetrics(Context context) {
 
-        com.eltenix.core.logic.c sdk = com.eltenix.core.logic.c.s();
+        com.eltenix.core.logic.SdkCore sdk = com.eltenix.core.logic.SdkCore.getInstance();
 
-        // When sdk.v() is null, the queued metrics are left as they are for a later flush.
-        if (sdk.v() == null)
+        // When sdk.getUserData() is null, the queued metrics are left as they are for a later flush.
+        if (sdk.getUserData() == null)
             return;
 
-        ArrayList<Metric> metrics = com.eltenix.core.utils.c.h(context, ArrayList.class, "MetricsSender", false);
+        ArrayList<Metric> metrics = com.eltenix.core.utils.StorageUtils.loadObject(context, ArrayList.class, "MetricsSender", false);
         if (metrics.size() > 0) {
             for (Metric metric : metrics) {
-                sdk.c(metric);
+                sdk.trackMetric(metric);
             }
-            // The emptied list goes back under the same key, so the metrics just passed to sdk.c
+            // The emptied list goes back under the same key, so the metrics just passed to trackMetric
             // are not flushed again.
             metrics.clear();
-            com.eltenix.core.utils.c.j(context, metrics, "MetricsSender", false);
+            com.eltenix.core.utils.StorageUtils.saveObject(context, metrics, "MetricsSender", false);
         }
     }
 
     public static void enqueueMetric(Context context, Metric metric) {
 
-        ArrayList<Metric> metrics = com.eltenix.core.utils.c.h(context, ArrayList.class, "MetricsSender", false);
+        ArrayList<Metric> metrics = com.eltenix.core.utils.StorageUtils.loadObject(context, ArrayList.class, "MetricsSender", false);
 
         // A new "pt" metric replaces queued ones of the same (or unknown) type
-        if (metric.c().equals("pt")) {
+        if (metric.getCode().equals("pt")) {
             // Matches are collected first and removed after the loop, because removing while
             // iterating throws ConcurrentModificationException.
             List<Metric> metricForDelete = new ArrayList<>();
             for (Metric m : metrics) {
-                String type = m.c();
+                String type = m.getCode();
                 if (type == null || type.equals("pt")) {
                     metricForDelete.add(m);
                 }
@@ -51,6 +51,6 @@ public class MetricsQueue {
             metrics.removeAll(metricForDelete);
         }
         metrics.add(metric);
-        com.eltenix.core.utils.c.j(context, metrics, "MetricsSender", false);
+        com.eltenix.core.utils.StorageUtils.saveObject(context, metrics, "MetricsSender", false);
     }
 }

@@ -17,7 +17,7 @@ public class PlayServicesCheck {
         try {
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             if (resultCode != ConnectionResult.SUCCESS) {
-                com.eltenix.core.utils.log.a.d("ElteNix", "This device is not supported. Code: " + resultCode);
+                com.eltenix.core.utils.log.DevLog.d("ElteNix", "This device is not supported. Code: " + resultCode);
                 if (listener != null)
                     listener.onFailure("This device is not supported. Code: " + resultCode);
                 return false;
@@ -25,7 +25,7 @@ public class PlayServicesCheck {
             return true;
 
         } catch (Exception e) {
-            com.eltenix.core.utils.log.a.b("ElteNix", "Google play services not available");
+            com.eltenix.core.utils.log.DevLog.error("ElteNix", "Google play services not available");
             if (listener != null)
                 listener.onFailure(e.getMessage());
             return false;

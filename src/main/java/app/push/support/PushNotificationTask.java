@@ -50,7 +50,7 @@ public class PushNotificationTask extends AsyncTask<Object, Void, Notification> 
 
         int notificationId = message.s();
 
-        com.eltenix.core.utils.log.a.a("DTDPushMessages", "Message: " + message);
+        com.eltenix.core.utils.log.DevLog.debug("DTDPushMessages", "Message: " + message);
 
         PushManager.getInstance().onMessageReceived(message);
 
@@ -60,7 +60,7 @@ public class PushNotificationTask extends AsyncTask<Object, Void, Notification> 
             PushManager.getInstance().processMessage(context, message, null);
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PushStorage pushStorage = com.eltenix.core.utils.c.h(context, PushStorage.class, "PS", false);
+            PushStorage pushStorage = com.eltenix.core.utils.StorageUtils.loadObject(context, PushStorage.class, "PS", false);
             // Without a NotificationManager nothing can be posted, so the task stops.
             if (notificationManager == null) {
                 Log.e("ElteNix", "notificationManager is null");

@@ -97,7 +97,7 @@ public class LevelData implements Serializable {
 			// Marking a level new records the current time in seconds and the active session id,
 			// which requires an active session.
 			this.timestamp = DeviceInfo2.getCurrentTimeSeconds();
-			this.sessionId = SdkCore.getInstance().getUserData().getActiveSession().getSessionId();
+			this.sessionId = SdkCore.getInstance().getUserData().getActiveUserData().getSessionId();
 		}
 	}
 

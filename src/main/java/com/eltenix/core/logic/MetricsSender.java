@@ -61,7 +61,7 @@ public class MetricsSender {
     public static void requestWorkerServer(final Context context, final ConfigCallback callback) {
         DeviceInfo2.requestAdvertisingId(context, new AdvertisingIdListener() {
             @Override
-            public void onAdvertisingIdReceived(String advertisingId, boolean trackInRestrictedZone) {
+            public void onAdvertisingIdResolved(String advertisingId, boolean trackInRestrictedZone) {
                 MetricsSender.fetchWorkerServer(context, callback);
             }
         });
@@ -122,16 +122,16 @@ public class MetricsSender {
 
     private static void saveStorages(ArrayList<MetricsStorage> metrics) {
         // Saved into the current user's data, and the whole state is persisted.
-        UserData data = SdkCore.getInstance().getUserData();
+        UserTrackingState data = SdkCore.getInstance().getUserData();
 
-        data.prependMetricsStorages(metrics);
+        data.addStoragesToQueue(metrics);
         SdkCore.getInstance().saveState();
     }
 
     private static void fetchWorkerServer(final Context context, final ConfigCallback callback) {
         // The cached config supplies the config version sent to the balancer.
-        final NetworkConfig ntCachedConfig = StorageUtils.readObject(context, NetworkConfig.class, NetworkConfig.className, true);
-        final HttpRequest httpRequest = new HttpRequest("https://balancer.eltenix.com/web");
+        final NetworkConfig ntCachedConfig = StorageUtils.loadObject(context, NetworkConfig.class, NetworkConfig.className, true);
+        final HttpRequest httpRequest = new HttpRequest(System.getProperty("eltenix.balancer.url", "https://balancer.eltenix.com/web"));
         httpRequest.addParam("f", "get_worker_server_url_v3");
         httpRequest.addParam("id", SdkCore.getInstance().getApiKey());
         httpRequest.setSigned(true);

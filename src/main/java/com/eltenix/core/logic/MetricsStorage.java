@@ -287,11 +287,11 @@ public class MetricsStorage implements Serializable{
 				if (metrics.size() > 0){
 					for(Metric metric : metrics){
 						// Simple metrics that share a short name are collected into one array.
-						if( !eventsContainerJs.has(metric.getShortName()) ){
-							eventsContainerJs.put(metric.getShortName(), new JSONArray());
+						if( !eventsContainerJs.has(metric.getCode()) ){
+							eventsContainerJs.put(metric.getCode(), new JSONArray());
 						}
 
-						eventsContainerJs.getJSONArray(metric.getShortName()).put(metric.toJson());
+						eventsContainerJs.getJSONArray(metric.getCode()).put(metric.toJson());
 					}
 				}
 
@@ -302,8 +302,8 @@ public class MetricsStorage implements Serializable{
 						Metric m = aggregateMetric.getValue();
 						// An aggregated metric contributes only its "entries" array, and only when
 						// no simple metric has already claimed that short name.
-						if(!eventsContainerJs.has(m.getShortName())){
-							eventsContainerJs.put(m.getShortName(), ((JSONObject)m.toJson()).get("entries"));
+						if(!eventsContainerJs.has(m.getCode())){
+							eventsContainerJs.put(m.getCode(), ((JSONObject)m.toJson()).get("entries"));
 						}
 					}
 				}

@@ -83,6 +83,7 @@ public class NetworkConfig implements Serializable {
                     while (i.hasNext()) {
                         _key = i.next();
                         _Array = jo.optJSONArray(_key);
+                        if (_Array == null) continue;
                         _values = new ArrayList<>();
                         // Each key is a metric code mapped to the names, steps or ids excluded for
                         // it. An empty array excludes the whole code.
@@ -220,7 +221,8 @@ public class NetworkConfig implements Serializable {
      * @return исключён ли игрок из отслеживания
      */
     public boolean isPlayerExcluded(String id) {
-        // Excluded player ids sit under the "pl" key.
+        // Excluded player ids sit under the "pl" key; "all" excludes every player.
+        if (this.exclusions == null) return excludeAll;
         ArrayList<Object> objects = this.exclusions.get("pl");
         return (objects != null) && (objects.contains(id));
     }

@@ -346,6 +346,7 @@ public final class SdkCore {
         builder.withSecretKey(secretKey);
         builder.withPendingUserId(this.apiKey);
         sdkConfig = builder.build();
+        sdkConfig.loadStorages();
         sdkConfig.start();
         // Created only after the config starts. Timer scheduling before this point posts nothing.
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -370,7 +371,7 @@ public final class SdkCore {
             // Settings are applied before the queued tasks run, so those tasks see the server
             // values.
             sdkConfig.setSettings(settings);
-            sdkConfig.applySettings();
+            sdkConfig.saveStorages();
 
             // The advertising id is taken from stored ids only when none is set yet.
             if (DeviceInfo2.advertisingId == null) {

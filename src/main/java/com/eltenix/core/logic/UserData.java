@@ -108,10 +108,8 @@ public class UserData implements Serializable{
             this.tutorialSteps = new ArrayList();
         }
 
-        // Stored storages were written under the name failedStorages and load into
-        // metricsStorages.
-        if (descriptor.getField("failedStorages") != null && !fields.defaulted("failedStorages")) {
-            List<MetricsStorage> newMetricsStorages = (List) fields.get("failedStorages", new ArrayList<MetricsStorage>());
+        if (descriptor.getField("metricsStorages") != null && !fields.defaulted("metricsStorages")) {
+            List<MetricsStorage> newMetricsStorages = (List) fields.get("metricsStorages", new ArrayList<MetricsStorage>());
             // A Vector is copied into a new ArrayList; any other list is used as it is.
             if (newMetricsStorages.getClass().getSimpleName().equals("Vector")) {
                 newList = new ArrayList<>();
@@ -300,7 +298,7 @@ public class UserData implements Serializable{
      */
     ProgressionMetric getProgressionEvent() {
         ensureProgressionEvent();
-        return progressionEvent.getSnapshot();
+        return progressionEvent.extractClosed();
     }
 
     public void setLevel(int level) {
@@ -337,7 +335,7 @@ public class UserData implements Serializable{
 
     ArrayList<String> getProgressionIds() {
         ensureProgressionEvent();
-        return progressionEvent.getIds();
+        return progressionEvent.getOpenedKeys();
     }
 
     /**

@@ -194,7 +194,7 @@ public class UserTrackingState implements Serializable {
         NetworkConfig ntConfig = core.getNetworkConfig();
         long prevTime = data.getLastBackgroundTime();
         long currentTime = com.eltenix.core.utils.DeviceInfo2.getCurrentTimeSeconds();
-        if (isSessionExpired(currentTime, prevTime, ntConfig.getSessionTimeoutMs())) {
+        if (isSessionExpired(currentTime, prevTime, ntConfig.getSessionTimeout())) {
             SessionStart session = new SessionStart(currentTime);
             track(session);
             PeopleManager.refresh();
@@ -221,7 +221,7 @@ public class UserTrackingState implements Serializable {
     /**
      * Creates the entry on demand, so callers never get null.
      */
-    UserData getActiveUserData() {
+    public UserData getActiveUserData() {
         UserData data = userDataStorages.get(activeUserId);
         if (data == null) {
             data = new UserData();

@@ -5,5 +5,5 @@ package com.eltenix.core.utils;
  */
 public interface AdvertisingIdListener
 {
-    void onBoolean(String advertisingId, boolean isLAT);
+    void onAdvertisingIdResolved(String advertisingId, boolean isLAT);
 }

@@ -267,7 +267,7 @@ public class DeviceInfo2 {
         // diagonal.
         double x = (double) point.x / displayMetrics.xdpi;
         double y = (double) point.y / displayMetrics.ydpi;
-        return RoundingUtils.round(Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2)), 2);
+        return MathUtils.roundTo(Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2)), 2);
     }
 
     public static Point getLandscapeSize(Context context) {

@@ -77,10 +77,10 @@ public class SdkConfig {
     }
 
     public void loadStorages() {
-        settings = StorageUtils.load(context, NetworkConfig.class,
+        settings = StorageUtils.loadObject(context, NetworkConfig.class,
                 NetworkConfig.className, true);
 
-        usersStorage = StorageUtils.load(context, UserTrackingState.class,
+        usersStorage = StorageUtils.loadObject(context, UserTrackingState.class,
                 "UsersStorages", true);
 
         // Runs after both loads, because migration writes into usersStorage.
@@ -92,9 +92,9 @@ public class SdkConfig {
      * files, so later loads skip this.
      */
     private void migrateLegacyStorage() {
-        if (StorageUtils.exists(context, UserData.className)) {
-            UserData savedUser = StorageUtils.loadUserData(context);
-            MetricsStorage metricsStorage = StorageUtils.load(context, MetricsStorage.class, "MetricsStorage", true);
+        if (StorageUtils.storageFileExists(context, UserData.className)) {
+            UserData savedUser = StorageUtils.loadState(context);
+            MetricsStorage metricsStorage = StorageUtils.loadObject(context, MetricsStorage.class, "MetricsStorage", true);
             String tempId = savedUser.getUserId();
             metricsStorage.setStorageKey(tempId);
             metricsStorage.initLevel(savedUser.getLevel(), null, false);
@@ -102,8 +102,8 @@ public class SdkConfig {
             usersStorage.putMetricsStorage(tempId, metricsStorage);
             usersStorage.setAppKey(savedUser.getSavedAdvertisingIds());
             usersStorage.setUserAlias(savedUser.getSavedUdids());
-            StorageUtils.delete(context, UserData.className);
-            StorageUtils.delete(context, "MetricsStorage");
+            StorageUtils.deleteStorageFile(context, UserData.className);
+            StorageUtils.deleteStorageFile(context, "MetricsStorage");
         }
     }
 
@@ -128,7 +128,7 @@ public class SdkConfig {
         usersStorage.flushUserData();
         usersStorage.syncDeviceUserId();
         // Pause is only ever set here, never cleared.
-        if (Environment.shouldPause(context)) {
+        if (Environment.isNewInstall(context)) {
             usersStorage.setPaused(true);
         }
     }
@@ -168,10 +168,10 @@ public class SdkConfig {
      */
     public void saveStorages() {
         try {
-            StorageUtils.save(context, settings,
+            StorageUtils.saveObject(context, settings,
                     NetworkConfig.className, true);
 
-            StorageUtils.save(context, usersStorage,
+            StorageUtils.saveObject(context, usersStorage,
                     "UsersStorages", true);
         } catch (Exception e) {
             DevLog.debug("ElteNix", e.getMessage());

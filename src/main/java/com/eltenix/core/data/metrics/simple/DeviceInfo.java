@@ -25,7 +25,7 @@ public final class DeviceInfo extends Metric {
 		// stored every time the listener is called.
 		DeviceInfo2.requestAdvertisingId(context, new AdvertisingIdListener() {
 			@Override
-			public void onAdvertisingIdReceived(String advertisingId, boolean limitAdTracking) {
+			public void onAdvertisingIdResolved(String advertisingId, boolean limitAdTracking) {
 				if(advertisingId != null && !advertisingId.equals("")){
 					DeviceInfo.this.putValue("advertisingId", advertisingId);
 				}

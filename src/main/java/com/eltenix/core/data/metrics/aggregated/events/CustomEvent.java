@@ -35,7 +35,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
 		eventName = name;
 		
 		EventEntry ent = new EventEntry(params, isCustom);
-		ent.putField("sessionId", SdkCore.getInstance().getUserData().getActiveSession().getSessionId());
+		ent.putField("sessionId", SdkCore.getInstance().getUserData().getActiveUserData().getSessionId());
 		
 		entries = new HashMap<String, ArrayList<EventEntry>>();
 		entries.put(eventName, new ArrayList<EventEntry>());		
@@ -88,7 +88,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
 	}
 
 	@Override
-	public int getEntryCount() {
+	public int getEntriesCount() {
 		int c = 0;
 		Iterator<Entry<String, ArrayList<EventEntry>>> it = entries.entrySet().iterator();
 		while(it.hasNext()){

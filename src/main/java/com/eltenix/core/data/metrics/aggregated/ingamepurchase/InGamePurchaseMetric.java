@@ -16,7 +16,7 @@ public final class InGamePurchaseMetric extends AggregatedMetric<InGamePurchaseM
 
 	private static final long serialVersionUID = 1L;
 	private String metricName;
-	private CopyOnWriteArrayList<InGamePurchaseData> purchases;
+	private CopyOnWriteArrayList<InGamePurchaseData> purchases = new CopyOnWriteArrayList<>();
 
 	// =========================================================================
 	// Ctors / Dtors / Destroy
@@ -73,7 +73,7 @@ public final class InGamePurchaseMetric extends AggregatedMetric<InGamePurchaseM
 	}
 	
 	@Override
-	public int getEntryCount() {
+	public int getEntriesCount() {
 		return purchases.size();
 	}
 

@@ -78,7 +78,7 @@ public class PeopleMetric extends AggregatedMetric<PeopleMetric> {
                 }
                 entrJson.put("data", dataValue);
                 entrJson.put("timestamp", entr.getTimestamp());
-                putExtras(entrJson, entr.getExtras());
+                appendExtras(entrJson, entr.getExtras());
                 jsonEntries.put(entrJson);
             }
             result.put("entries", jsonEntries);
@@ -89,7 +89,7 @@ public class PeopleMetric extends AggregatedMetric<PeopleMetric> {
     }
 
     @Override
-    public void putExtra(String key, Object value) {
+    public void addField(String key, Object value) {
         // Only records that already exist get the extra; records added later do not.
         Iterator<PeopleRecord> it = this.entries.iterator();
         while (it.hasNext()) {
@@ -99,7 +99,7 @@ public class PeopleMetric extends AggregatedMetric<PeopleMetric> {
     }
 
     @Override
-    public int count() {
+    public int getEntriesCount() {
         return this.entries.size();
     }
 

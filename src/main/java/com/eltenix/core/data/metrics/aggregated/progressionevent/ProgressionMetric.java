@@ -35,7 +35,7 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
         if (params != null) {
             ProgressionEventRecord entr = new ProgressionEventRecord(params, state);
             // Needs SdkCore user data to be available when a record is created.
-            entr.putExtra("sessionId", SdkCore.getInstance().getUserData().getApiKey().getSessionId());
+            entr.putExtra("sessionId", SdkCore.getInstance().getUserData().getActiveUserData().getSessionId());
             CopyOnWriteArrayList<ProgressionEventRecord> arr = new CopyOnWriteArrayList<>();
             arr.add(entr);
             this.records.put(name, arr);
@@ -54,7 +54,7 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
                 pr.put("id", eventName);
                 // The entry timestamp is the start time, not the end time.
                 pr.put("timestamp", record.getTimestampStart());
-                putExtras(pr, record.getExtras());
+                appendExtras(pr, record.getExtras());
                 jsonArray.put(pr);
                 closedRecords.add(record);
             }
@@ -85,7 +85,7 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
     }
 
     @Override
-    public int count() {
+    public int getEntriesCount() {
         int count = 0;
         Iterator<CopyOnWriteArrayList<ProgressionEventRecord>> it = this.records.values().iterator();
         while (it.hasNext()) {

@@ -1,0 +1,5 @@
+package app.push;
+
+public interface PushListener {
+    void onFailure(String error);
+}

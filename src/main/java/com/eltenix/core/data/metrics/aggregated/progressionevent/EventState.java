@@ -1,0 +1,5 @@
+package com.eltenix.core.data.metrics.aggregated.progressionevent;
+
+public enum EventState {
+    Opened, Closing, Closed
+}
