@@ -115,11 +115,12 @@ public class PushNotificationTask extends AsyncTask<Object, Void, Notification> 
 
     /**
      * The request code is fixed, so all notifications share one PendingIntent, and
-     * FLAG_UPDATE_CURRENT gives it the newest message extras.
+     * FLAG_UPDATE_CURRENT gives it the newest message extras. From Android 12 a PendingIntent
+     * must say whether it is mutable; nothing fills this one in later, so it is immutable.
      */
     private PendingIntent buildClickPendingIntent(Context context, Intent clickIntent) {
         int uniqueId = -1;
-        return PendingIntent.getBroadcast(context, uniqueId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, uniqueId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

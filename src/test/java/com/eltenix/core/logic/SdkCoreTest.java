@@ -56,7 +56,7 @@ public class SdkCoreTest {
     }
 
     /** A new process: the singleton is made anew, then init waits for the balancer's config. */
-    static SdkCore startSdk(Context context) throws Exception {
+    public static SdkCore startSdk(Context context) throws Exception {
         Field instance = SdkCore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -67,7 +67,7 @@ public class SdkCoreTest {
         return core;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
