@@ -281,7 +281,7 @@ public final class MRGSExternalSDKParams {
         }
 
         public void setLoginType(@NonNull final LoginType loginType) {
-            Preconditions.requireNonNull(signInOptions, "LoginType cannot be null");
+            Preconditions.requireNonNull(loginType, "LoginType cannot be null");
             this.loginType = loginType;
         }
 

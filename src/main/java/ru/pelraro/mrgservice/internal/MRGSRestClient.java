@@ -26,7 +26,7 @@ import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.internal.check.IntegrationChecker;
 import ru.pelraro.mrgservice.utils.Pair2;
 import ru.pelraro.mrgservice.utils.StreamUtils;
-import ru.pelraro.mrgservice.utils.optional.OptionalValue;
+import ru.pelraro.mrgservice.utils.optional.Optional;
 
 /**
  * Collects headers and params, runs a request, then keeps the code, message, body and headers.
@@ -86,7 +86,7 @@ public class MRGSRestClient {
     private final List<Pair2<String, String>> requestHeaders = new ArrayList<>();
     private final List<Pair2<String, String>> files = new ArrayList<>();
 
-    private OptionalValue<OutputStream> responseSink = OptionalValue.empty();
+    private Optional<OutputStream> responseSink = Optional.empty();
 
     private String responseMessage;
 
@@ -99,7 +99,7 @@ public class MRGSRestClient {
      */
     private int connectTimeout = 30 * 1000;
     private int readTimeout = 35 * 1000;
-    private OptionalValue<SSLSocketFactory> sslSocketFactory = OptionalValue.empty();
+    private Optional<SSLSocketFactory> sslSocketFactory = Optional.empty();
 
     /**
      * One boundary per instance. A part value containing this string would end its part early.

@@ -63,7 +63,7 @@ final class MRGSFirebaseModule extends MRGSLifecycleModule implements MRGSTransf
     // ===================
 
     @Override
-    public boolean initModule(MRGService service, MRGServiceParams params, MRGSExternalSDKParams externalParams) {
+    public boolean init(MRGService service, MRGServiceParams params, MRGSExternalSDKParams externalParams) {
         IntegrationChecker.getInstance().enableFirebase();
         try {
             // The cast relies on getInstance always creating a FirebaseAnalyticsSender.
@@ -79,7 +79,7 @@ final class MRGSFirebaseModule extends MRGSLifecycleModule implements MRGSTransf
     }
 
     @Override
-    public String getFullVersion() {
+    public String getVersionTag() {
         // For example "5.3.3:11358".
         return this.getVersion() + ":" + this.getBuildNumber();
     }

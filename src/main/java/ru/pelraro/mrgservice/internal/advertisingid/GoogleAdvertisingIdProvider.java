@@ -50,7 +50,12 @@ public final class GoogleAdvertisingIdProvider implements IdProvider {
                 localInfo = advertisingInfo;
                 if (localInfo == null) {
                     // Blocking call. If it throws, nothing is cached and the next call retries.
-                    localInfo = new GoogleAdvertisingInfo(AdvertisingIdClient.getAdvertisingIdInfo(context));
+                    try {
+                        localInfo = new GoogleAdvertisingInfo(AdvertisingIdClient.getAdvertisingIdInfo(context));
+                    } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+                        // Play services are there but need an update: not available for now.
+                        throw new GooglePlayServicesNotAvailableException(e.getConnectionStatusCode());
+                    }
                     advertisingInfo = localInfo;
                 }
             }

@@ -90,7 +90,9 @@ public class RequestUtils {
     public static JSONObject requestToJson(Request request) throws IOException, JSONException {
         JSONObject json = new JSONObject();
         json.put("url", request.getUrl().toString());
-        json.put("media_type", request.getMediaType().ordinal());
+        // A body keeps its own media type, which requestFromJson gives back to it.
+        MediaType bodyType = request.getBody() != null ? request.getBody().getContentType() : null;
+        json.put("media_type", (bodyType != null ? bodyType : request.getMediaType()).ordinal());
         json.put("method", request.getMethod().ordinal());
         json.put("persistent", request.persistent);
         if (request.getBody() != null) {

@@ -45,7 +45,7 @@ public final class MRGServiceConfig {
      */
     private boolean parseStream(InputStream input, String appId, String appSecret, boolean strictMode) throws IOException, XmlPullParserException {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-        factory.d(true);
+        factory.setNamespaceAware(true);
         XmlPullParser parser = factory.newPullParser();
         parser.setInput(new InputStreamReader(input));
 

@@ -50,7 +50,7 @@ public final class DeviceIdentifiers {
     /**
      * Any exception while asking MRGService reports a non-test device.
      */
-    public static boolean isTestDevice2() {
+    public static boolean isTestDevice() {
         try {
             return MRGService.getInstance().isTestDevice();
         } catch (Exception e) {

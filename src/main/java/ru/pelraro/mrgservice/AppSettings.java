@@ -1,0 +1,11 @@
+package ru.pelraro.mrgservice;
+
+/**
+ * Read where only part of the app's identity is needed: the same values as AppConfig.
+ */
+public final class AppSettings {
+
+    public static AppConfig getInstance() {
+        return AppConfig.getInstance();
+    }
+}

@@ -1,0 +1,9 @@
+package ru.pelraro.mrgservice.internal.lifecycle;
+
+import android.app.Activity;
+
+public interface ActivityListener {
+    void onActivityStarted(Activity activity);
+
+    void onActivityStopped(Activity activity);
+}
