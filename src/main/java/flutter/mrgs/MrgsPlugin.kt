@@ -220,7 +220,7 @@ class MrgsPlugin : FlutterPlugin, MethodCallHandler {
         val map = JSONObject(eventParams).toMap()
 
         MRGSFirebaseAnalytics.getInstance()
-            .sendEvent(eventName, map as Map<String, String>)
+            .sendEvent(eventName, map as Map<String, Any>)
     }
 
     private fun flushTracker() {
@@ -251,7 +251,8 @@ class MrgsPlugin : FlutterPlugin, MethodCallHandler {
         // eventParams must be a JSON object string, and malformed JSON throws JSONException.
         val map = JSONObject(eventParams).toMap()
 
-        MRGSMyTracker.getInstance().trackEvent(eventName, map as Map<String, String>)
+        // Values reach the tracker as their text, so a number such as 5 is tracked as "5".
+        MRGSMyTracker.getInstance().trackEvent(eventName, map.mapValues { it.value.toString() })
     }
 
 }

@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice;
 
+import ru.pelraro.mrgservice.internal.my.tracker.MyTrackerProxy;
 import ru.pelraro.mrgservice.utils.StringUtils;
 import ru.pelraro.mrgservice.utils.optional.Optional;
 
@@ -17,6 +18,7 @@ public final class MRGSUsers {
 
     public void setUserId(String userId) {
         currentUserId = userId;
+        ((MyTrackerProxy) MRGSMyTracker.getInstance()).setUserId(userId);
     }
 
     public String getCurrentUserId() {

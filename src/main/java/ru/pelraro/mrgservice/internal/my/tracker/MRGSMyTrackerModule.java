@@ -10,6 +10,7 @@ import ru.pelraro.mrgservice.internal.MRGSLifecycleModule;
 import ru.pelraro.mrgservice.internal.MRGSModules;
 import ru.pelraro.mrgservice.internal.config.ConfigProvider;
 import ru.pelraro.mrgservice.internal.config.MRGSConfig;
+import ru.pelraro.mrgservice.internal.config.RemoteConfigProvider;
 
 final class MRGSMyTrackerModule extends MRGSLifecycleModule implements ConfigProvider.Listener {
     public String getSdkVersion() {
@@ -38,6 +39,7 @@ final class MRGSMyTrackerModule extends MRGSLifecycleModule implements ConfigPro
             MyTrackerImpl myTracker = new MyTrackerImpl();
             myTracker.initTracker(MRGService.getAppContext(), externalParams.myTrackerParams);
             ((MyTrackerProxy) MRGSMyTracker.getInstance()).setDelegate(myTracker);
+            ((RemoteConfigProvider) ConfigProvider.getInstance()).addListener(this);
             return true;
         }
         return false;
@@ -50,7 +52,7 @@ final class MRGSMyTrackerModule extends MRGSLifecycleModule implements ConfigPro
 
     @Override
     public void onConfigUpdated(MRGSConfig config) {
-        MRGSMyTracker tracker = MRGSMyTracker.getInstance();
+        MRGSMyTracker tracker = ((MyTrackerProxy) MRGSMyTracker.getInstance()).delegate;
         if (tracker instanceof MyTrackerImpl) {
             MyTrackerImpl myTracker = (MyTrackerImpl) tracker;
             // MyTrackerImpl.applyProxy скипнет, если прокси не изменился

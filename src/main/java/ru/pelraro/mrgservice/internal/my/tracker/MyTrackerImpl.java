@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 import ru.pelraro.mrgservice.AppSettings;
 import ru.pelraro.mrgservice.MRGSDevice;
-import ru.pelraro.mrgservice.MRGSExternalSDKParams.MyTrackerParams2;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSMyTracker;
 import ru.pelraro.mrgservice.MRGSUsers;
@@ -33,7 +32,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
  */
 final class MyTrackerImpl extends MRGSMyTracker {
 
-    private MyTrackerParams2 sdkParams;
+    private ru.pelraro.mrgservice.MRGSExternalSDKParams.MyTrackerParams sdkParams;
 
     private MRGSMyTrackerListener listener;
 
@@ -97,7 +96,7 @@ final class MyTrackerImpl extends MRGSMyTracker {
         }
     };
 
-    void initTracker(Context context, MyTrackerParams2 trackerParams) {
+    void initTracker(Context context, ru.pelraro.mrgservice.MRGSExternalSDKParams.MyTrackerParams trackerParams) {
         this.sdkParams = trackerParams;
 
         IntegrationChecker.getInstance().enableMyTracker();
@@ -312,13 +311,13 @@ final class MyTrackerImpl extends MRGSMyTracker {
     public void trackPurchaseEvent(String originalJson, String skuDetails, String signature) {
         MRGSLog.function();
         // Any empty argument is logged and the purchase is dropped.
-        if (!validatePurchaseData(originalJson, skuDetails, signature)) {
+        if (!validatePurchaseData(skuDetails, originalJson, signature)) {
             return;
         }
 
         try {
-            MyTracker.trackPurchaseEvent(new JSONObject(originalJson),
-                    new JSONObject(skuDetails), signature);
+            MyTracker.trackPurchaseEvent(new JSONObject(skuDetails),
+                    new JSONObject(originalJson), signature);
             MRGSLog.d("MRGSMyTracker:trackPurchaseEvent was called");
         } catch (Throwable e) {
             MRGSLog.error("MRGSMyTracker:trackPurchaseEvent Can not parse billing data", e);

@@ -21,7 +21,7 @@ public final class MyTrackerProxy extends MRGSMyTracker {
      * Starts as a no-op, so calls made before MyTracker init are logged and dropped rather than
      * failing.
      */
-    private MRGSMyTracker delegate = new NoOpMyTracker();
+    MRGSMyTracker delegate = new NoOpMyTracker();
 
     /**
      * @return MyTracker campaign receiver class name.
