@@ -331,7 +331,9 @@ public class MRGSTransferManager {
         }
     }
 
-    private static void addToMetrics(MRGSMap params){
+    // The metrics buffer is shared by callers' threads and the sender thread, so it is used under
+    // the class lock.
+    private static synchronized void addToMetrics(MRGSMap params){
         MRGSTransferManager.metricsBuffer.add(params);
     }
 
@@ -593,7 +595,7 @@ public class MRGSTransferManager {
         }
     }
 
-    private static boolean isMetricsFull(){
+    private static synchronized boolean isMetricsFull(){
         return (metricsBuffer != null && metricsBuffer.size() >= 5);
     }
 
@@ -802,7 +804,7 @@ public class MRGSTransferManager {
      * POST "metrics". With nothing buffered it returns an empty map, which is why callers check
      * size() > 0.
      */
-    private static MRGSMap collectMetrics() {
+    private static synchronized MRGSMap collectMetrics() {
         List<MRGSMap> metrics = metricsBuffer;
         metricsBuffer = new ArrayList<MRGSMap>();
 

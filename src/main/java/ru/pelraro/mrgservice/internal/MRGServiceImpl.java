@@ -21,6 +21,8 @@ import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.MRGServiceParams;
 import ru.pelraro.mrgservice.internal.check.IntegrationChecker;
+import ru.pelraro.mrgservice.internal.config.ConfigProvider;
+import ru.pelraro.mrgservice.internal.config.RemoteConfigProvider;
 import ru.pelraro.mrgservice.internal.identity.AdvertisingIdProvider;
 import ru.pelraro.mrgservice.internal.identity.OpenUdid;
 import ru.pelraro.mrgservice.internal.identity.PlatformIdProvider;
@@ -85,6 +87,9 @@ public final class MRGServiceImpl extends MRGService implements ServiceImpl, MRG
         recordRegisterTime();
 
         MRGSTransferManager.initialize(this);
+        RequestQueue.start(params.getAppId(), params.getAppSecret(), urlProvider);
+        addListener("getConfig", (RemoteConfigProvider) ConfigProvider.getInstance());
+        MRGSTransferManager.send(new MRGSMap("GET", new MRGSMap("action", "getConfig")));
         loadModules();
 
         ActivityEventForwarder forwarder = new ActivityEventForwarder();

@@ -2,8 +2,7 @@ package ru.pelraro.mrgservice.internal;
 
 /**
  * Every URL of the service's server, under one base URL: the system property "mrgs.server.url",
- * else the default. The REST paths are /v1/APP_KEY/...; the part after the app key names the
- * endpoint.
+ * else the default. The REST paths are /v1/APP_KEY/ENDPOINT, e.g. /v1/APP_KEY/event/metrics/add.
  */
 public final class UrlProvider {
     static final String DEFAULT_URL = "https://mrgs.server.invalid";
@@ -25,11 +24,11 @@ public final class UrlProvider {
     }
 
     public String getCustomLogsUrl(String appKey, String trackerId) {
-        return base() + "/v1/" + appKey + "/custom/" + trackerId;
+        return base() + "/v1/" + appKey + trackerId;
     }
 
     public String getMetricsUrl(String appKey) {
-        return base() + "/v1/" + appKey + "/metrics";
+        return base() + "/v1/" + appKey + "/event/metrics/add";
     }
 
     public String getFlushUrl(String appKey) {

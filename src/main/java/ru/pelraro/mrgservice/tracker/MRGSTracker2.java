@@ -68,7 +68,8 @@ public final class MRGSTracker2 {
      * A flush happens when one endpoint buffer holds 20 or more events, or when
      * flushIntervalSeconds have passed since the last flush. A null list checks only the time.
      */
-    private synchronized void flushIfNeeded(@Nullable final List<MRGSTrackerEvent> events) {
+    // Not synchronized on this: flush takes the buffer's lock, and callers may already hold it.
+    private void flushIfNeeded(@Nullable final List<MRGSTrackerEvent> events) {
         if ((events != null && events.size() >= 20) ||
                 (AppUtils.getCurrentTime() >= lastFlushTime + flushIntervalSeconds)) {
             flush();

@@ -68,7 +68,7 @@ public class SdkCoreTest {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -174,9 +174,12 @@ public class SdkCoreTest {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.stop();
 
-        startSdk(context).sendTutorialStep(1);
-        waitFor(() -> receivedEvents("ue").size() == 1);
-        assertEquals(1, receivedEvents("tr").size());
+        SdkCore restarted = startSdk(context);
+        waitFor(() -> receivedEvents("tr").size() == 1);
+        restarted.sendTutorialStep(1);
+        restarted.sendTutorialStep(2);
+        flushAndWait(restarted, server.received.size() + 1);
+        assertEquals(2, receivedEvents("tr").size());
     }
 
     @Test

@@ -208,6 +208,9 @@ public final class FirebaseAnalyticsSender extends MRGSFirebaseAnalytics {
      */
     int getRegisterTime() {
         final String b64 = AppUtils.getStringValue("MRGServiceApplication", null);
+        if (b64 == null) {
+            return -1;
+        }
 
         final MRGSMap sessionMap = decodeSessionMap(b64);
         if (sessionMap == null) {
@@ -318,8 +321,8 @@ public final class FirebaseAnalyticsSender extends MRGSFirebaseAnalytics {
         if (!StringUtils.isEmpty(actionName) && extras != null) {
             final Bundle bundle = new Bundle();
 
-            // Only String, Integer, Boolean and Float values are copied; any other type is
-            // dropped. If nothing is copied, the event still goes out with an empty bundle.
+            // String, Integer, Long, Boolean, Float and Double values are copied; any other type
+            // is dropped. If nothing is copied, the event still goes out with an empty bundle.
             for (Map.Entry<String, Object> item : extras.entrySet()) {
                 if (item.getValue() instanceof String) {
                     bundle.putString(item.getKey(), (String) item.getValue());
@@ -332,6 +335,12 @@ public final class FirebaseAnalyticsSender extends MRGSFirebaseAnalytics {
                 }
                 if (item.getValue() instanceof Float) {
                     bundle.putFloat(item.getKey(), (float)item.getValue());
+                }
+                if (item.getValue() instanceof Long) {
+                    bundle.putLong(item.getKey(), (long)item.getValue());
+                }
+                if (item.getValue() instanceof Double) {
+                    bundle.putDouble(item.getKey(), (double)item.getValue());
                 }
             }
 
