@@ -48,8 +48,12 @@ import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.MRGServiceParams;
 import ru.pelraro.mrgservice.analytics.MRGSAnalytics;
 import ru.pelraro.mrgservice.firebase.MRGSFirebaseAnalytics;
+import ru.pelraro.mrgservice.internal.api.MediaType;
+import ru.pelraro.mrgservice.internal.api.Request;
+import ru.pelraro.mrgservice.internal.api.RequestCache;
 import ru.pelraro.mrgservice.internal.check.IntegrationChecker;
 import ru.pelraro.mrgservice.internal.config.ConfigProvider;
+import ru.pelraro.mrgservice.metrics.MetricEvent;
 import ru.pelraro.mrgservice.tracker.MRGSTracker;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerUserProfile;
 import server.standin.ServiceServerStandIn;
@@ -98,7 +102,7 @@ public class ServiceSdkTest {
         MRGService.service(app, null, "4521", "app-secret", options, sdk);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -373,5 +377,41 @@ public class ServiceSdkTest {
 
         assertEquals(List.of(true, "OK", "not implemented"), replies);
         assertTrue(MyTracker.buffered.stream().anyMatch(e -> "boss".equals(e.get("name")) && Map.of("hp", "5").equals(e.get("params"))));
+    }
+
+    private static boolean metricArrived(String code) {
+        synchronized (server.events) {
+            return String.valueOf(server.events.get("event/metrics/add")).contains("\"metricCode\":\"" + code + "\"");
+        }
+    }
+
+    @Test
+    public void t13_restRequestRefusedWithAServerErrorIsRetried() throws Exception {
+        start();
+        server.failNext = 1;
+        RequestQueue.getInstance().sendMetrics(List.of(MetricEvent.builderForMetricCode("retried").build()));
+        waitFor(() -> metricArrived("retried"));
+        assertEquals(0, server.failNext);
+    }
+
+    @Test
+    public void t14_requestKeptAtShutdownIsSentAfterTheNextStartWithAFreshToken() throws Exception {
+        start();
+        Request kept = new Request.Builder().url(MRGServiceImpl.getInstance().getUrlProvider().getMetricsUrl("4521"))
+                .post(Request.RequestBody.createFromString(MediaType.APPLICATION_JSON, "[{\"metricCode\":\"from_last_run\"}]"))
+                .persistent(true).build();
+        new RequestCache().saveRequests(List.of(kept));
+        server.tokenLifetime = 1;
+        Field instance = RequestQueue.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RequestQueue.start("4521", "app-secret", MRGServiceImpl.getInstance().getUrlProvider());
+        waitFor(() -> metricArrived("from_last_run"));
+        waitFor(() -> new RequestCache().loadRequests().isEmpty());
+
+        Thread.sleep(1500);
+        RequestQueue.getInstance().sendMetrics(List.of(MetricEvent.builderForMetricCode("after_expiry").build()));
+        waitFor(() -> metricArrived("after_expiry"));
+        server.tokenLifetime = 3600;
     }
 }
