@@ -110,7 +110,7 @@ public class IntegrationChecker {
     resultBuilder.append("\n\n");
     resultBuilder.append("---------------------------------------------------------------------------\n");
     resultBuilder.append("MRGS integration recommendations:\n");
-    resultBuilder.append(buildRecommendations());
+    resultBuilder.append(result.second);
     resultBuilder.append("---------------------------------------------------------------------------\n");
     resultBuilder.append("\n");
     resultBuilder.append("MRGS settings: \n\t");
