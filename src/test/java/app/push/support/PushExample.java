@@ -1,6 +1,5 @@
 package app.push.support;
 
-import static com.eltenix.core.logic.SdkCoreTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,14 +37,7 @@ public class PushExample {
                 String[] keyValue = pair.split("=", 2);
                 fields.put(keyValue[0], keyValue[1]);
             }
-            boolean[] done = new boolean[1];
-            new PushNotificationTask() {
-                @Override
-                protected void onPostExecute(Notification notification) {
-                    done[0] = true;
-                }
-            }.execute(context, fields);
-            waitFor(() -> done[0]);
+            PushSupportTest.receive(context, fields);
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : manager.getActiveNotifications()) {

@@ -47,6 +47,11 @@ public class PushSupportTest {
     }
 
     private void receive(Map<String, String> fields) throws InterruptedException {
+        receive(context, fields);
+    }
+
+    /** Runs PushNotificationTask with the message's fields as the push receiver does. */
+    static void receive(Application context, Map<String, String> fields) throws InterruptedException {
         boolean[] done = new boolean[1];
         new PushNotificationTask() {
             @Override

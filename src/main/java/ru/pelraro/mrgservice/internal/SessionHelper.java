@@ -14,6 +14,8 @@ final class SessionHelper {
         if (!isActive && lastTick > 0) {
             AppUtils.putIntValue("allSessionKey", AppUtils.getIntValue("allSessionKey", 0) + (int) (now - lastTick));
         }
-        lastTick = now;
+        if (isActive || lastTick > 0) {
+            lastTick = now;
+        }
     }
 }
