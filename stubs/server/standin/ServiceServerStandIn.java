@@ -73,6 +73,8 @@ public final class ServiceServerStandIn {
     public volatile int tokenLifetime = 3600;
     /** The next this many requests on /main and /v1 are answered 500, as a server that is down. */
     public volatile int failNext;
+    /** REST requests answered 400, as their body was not a JSON array. */
+    public volatile int badRequests;
     private final Set<String> paidOrders = new HashSet<>();
     private final Set<String> checkedOrders = new HashSet<>();
     private final Set<String> payingUsers = new HashSet<>();
@@ -268,8 +270,16 @@ public final class ServiceServerStandIn {
                 return;
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONArray array;
+            try {
+                array = body.isEmpty() ? new JSONArray() : new JSONArray(body);
+            } catch (Exception e) {
+                badRequests++;
+                answer(exchange, 400, "not a JSON array");
+                return;
+            }
             synchronized (events) {
-                events.computeIfAbsent(path[3], key -> new ArrayList<>()).add(body.isEmpty() ? new JSONArray() : new JSONArray(body));
+                events.computeIfAbsent(path[3], key -> new ArrayList<>()).add(array);
             }
             answer(exchange, 200, "{}");
         } catch (Exception e) {

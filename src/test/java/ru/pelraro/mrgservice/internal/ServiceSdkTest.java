@@ -386,12 +386,19 @@ public class ServiceSdkTest {
     }
 
     @Test
-    public void t13_restRequestRefusedWithAServerErrorIsRetried() throws Exception {
+    public void t13_restRequestRefusedWithAServerErrorIsRetriedAndA400IsNot() throws Exception {
         start();
         server.failNext = 1;
         RequestQueue.getInstance().sendMetrics(List.of(MetricEvent.builderForMetricCode("retried").build()));
         waitFor(() -> metricArrived("retried"));
         assertEquals(0, server.failNext);
+
+        Request bad = new Request.Builder().url(MRGServiceImpl.getInstance().getUrlProvider().getMetricsUrl("4521"))
+                .post(Request.RequestBody.createFromString(MediaType.APPLICATION_JSON, "not json")).persistent(true).build();
+        RequestQueue.enqueue(bad);
+        waitFor(() -> server.badRequests == 1 && new RequestCache().loadRequests().isEmpty());
+        Thread.sleep(3500);
+        assertEquals(1, server.badRequests);
     }
 
     @Test
