@@ -236,6 +236,7 @@ public class ServiceSdkTest {
         waitFor(() -> replies.count() == 1);
         assertTrue(replies.loaded.get(0).contains("errorText"));
         assertTrue(AppsFlyerLib.getInstance().logged.isEmpty());
+        assertTrue(FirebaseAnalytics.logged.stream().noneMatch(e -> e.name.equals("mrgs_valid_inapp_purchase")));
 
         server.markPaid("GPA.1");
         MRGSMetrics.addPurchase(MRGSPurchaseEvent.google(SKU, purchase, "signature"));
