@@ -19,13 +19,20 @@ public class BinaryMessenger {
         }
     }
 
-    /** Delivers a call as Dart would send it; a channel with no handler answers not implemented. */
+    /**
+     * Delivers a call as Dart would send it; a channel with no handler answers not implemented,
+     * and a handler that throws answers an error, as the engine does.
+     */
     public void send(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(call, result);
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
         }
     }
 }

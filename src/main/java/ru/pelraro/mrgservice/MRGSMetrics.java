@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice;
 
 import ru.pelraro.mrgservice.internal.MRGSTransferManager;
+import ru.pelraro.mrgservice.internal.check.IntegrationChecker;
 import ru.pelraro.mrgservice.metrics.MetricEvent;
 import ru.pelraro.mrgservice.metrics.MetricsReporter;
 
@@ -14,6 +15,7 @@ public final class MRGSMetrics {
      * when the server answers.
      */
     public static void addPurchase(MRGSPurchaseEvent purchase) {
+        IntegrationChecker.getInstance().markBillingApiUsed();
         MRGSMap post = new MRGSMap();
         post.put("billing", "google");
         post.put("skuDetails", purchase.skuDetails);

@@ -15,8 +15,11 @@ import ru.pelraro.mrgservice.utils.optional.Consumer;
 public abstract class MRGSMyTracker {
     private static final MyTrackerProxy INSTANCE = new MyTrackerProxy();
 
-    /** Whether the app's user id is also MyTracker's custom user id; off unless a subclass sets it. */
-    protected boolean customUserIdEnabled;
+    /**
+     * Whether the app's user id is also MyTracker's custom user id, which login and registration
+     * events need; off unless the app turns it on before the start.
+     */
+    public static boolean customUserIdEnabled;
 
     public interface MRGSMyTrackerListener {
         void onInitComplete(MRGSMyTracker tracker);

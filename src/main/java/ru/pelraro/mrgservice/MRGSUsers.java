@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice;
 
+import ru.pelraro.mrgservice.internal.check.IntegrationChecker;
 import ru.pelraro.mrgservice.internal.my.tracker.MyTrackerProxy;
 import ru.pelraro.mrgservice.utils.StringUtils;
 import ru.pelraro.mrgservice.utils.optional.Optional;
@@ -18,6 +19,9 @@ public final class MRGSUsers {
 
     public void setUserId(String userId) {
         currentUserId = userId;
+        if (StringUtils.isNotEmpty(userId)) {
+            IntegrationChecker.getInstance().markUserAuthorized();
+        }
         ((MyTrackerProxy) MRGSMyTracker.getInstance()).setUserId(userId);
     }
 

@@ -27,6 +27,8 @@ import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSUsers;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.internal.support.DeviceIdentifiers;
+import ru.pelraro.mrgservice.metrics.MetricsReporter;
+import ru.pelraro.mrgservice.tracker.MRGSTracker2;
 import ru.pelraro.mrgservice.utils.FileUtils;
 import ru.pelraro.mrgservice.utils.StringUtils;
 import ru.pelraro.mrgservice.utils.ThreadUtils;
@@ -80,6 +82,7 @@ public class MRGSTransferManager {
     static void deactivate(){
         active = false;
         activeStartTime = 0;
+        sessionHelper.stop();
     }
 
     @SuppressWarnings("unchecked")
@@ -298,6 +301,8 @@ public class MRGSTransferManager {
                         {
                             // Load metrics
                             MRGSTransferManager.checkMetrics();
+                            MRGSTracker2.getInstance().flushIfDue();
+                            MetricsReporter.getInstance().flushIfDue();
                             MRGSTransferManager.updateSessionHelper(false);
                             MRGSTransferManager.sendIfReady();
                             // Wait Send result or next send signal

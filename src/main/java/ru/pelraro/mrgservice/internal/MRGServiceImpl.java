@@ -97,6 +97,7 @@ public final class MRGServiceImpl extends MRGService implements ServiceImpl, MRG
         forwarder.setListener(new ActivityListener() {
             @Override
             public void onActivityStarted(Activity activity) {
+                IntegrationChecker.getInstance().onStart();
                 MRGSTransferManager.activate();
                 for (MRGSLifecycleModule module : modules) {
                     module.onActivityStarted(activity);
@@ -109,6 +110,7 @@ public final class MRGServiceImpl extends MRGService implements ServiceImpl, MRG
                     module.onActivityStopped(activity);
                 }
                 MRGSTransferManager.deactivate();
+                IntegrationChecker.getInstance().onStop();
             }
         });
 

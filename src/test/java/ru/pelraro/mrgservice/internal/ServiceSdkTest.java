@@ -30,6 +30,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import flutter.mrgs.MrgsPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -55,6 +56,7 @@ import ru.pelraro.mrgservice.internal.check.IntegrationChecker;
 import ru.pelraro.mrgservice.internal.config.ConfigProvider;
 import ru.pelraro.mrgservice.metrics.MetricEvent;
 import ru.pelraro.mrgservice.tracker.MRGSTracker;
+import ru.pelraro.mrgservice.tracker.MRGSTracker2;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerUserProfile;
 import server.standin.ServiceServerStandIn;
 
@@ -157,7 +159,16 @@ public class ServiceSdkTest {
         assertEquals("user-1", MyTracker.getTrackerParams().mrgsUserId);
 
         AppUtils.putIntValue("allSessionKey", 31 * 60);
-        Robolectric.buildActivity(Activity.class).setup().stop();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        SessionHelper clock = (SessionHelper) field(MRGSTransferManager.class, null, "sessionHelper");
+        Thread.sleep(1100);
+        clock.update(false);
+        assertTrue(AppUtils.getIntValue("allSessionKey", 0) > 31 * 60);
+        activity.stop();
+        int stopped = AppUtils.getIntValue("allSessionKey", 0);
+        Thread.sleep(1100);
+        clock.update(false);
+        assertEquals("no session time after the activity stops", stopped, AppUtils.getIntValue("allSessionKey", 0));
         assertEquals(1, FirebaseAnalytics.logged.stream().filter(e -> e.name.equals("mrgs_cumulative_session_time_30min")).count());
         assertTrue(MyTracker.sent.stream().anyMatch(event -> "launch".equals(event.get("event"))));
         assertFalse((Boolean) field(MRGSTransferManager.class, null, "active"));
@@ -255,7 +266,7 @@ public class ServiceSdkTest {
     }
 
     @Test
-    public void t06_integrationCheckReportsTheMissingMyTrackerAppId() throws Exception {
+    public void t06_integrationCheckReportsTheMissingMyTrackerAppIdAndTheSdkCallsMade() throws Exception {
         start();
         MRGServiceParams params = (MRGServiceParams) field(MRGServiceImpl.class, MRGServiceImpl.getInstance(), "params");
         String[] report = new String[1];
@@ -265,6 +276,9 @@ public class ServiceSdkTest {
         assertEquals("", server.received("checkIntegration").get(0).post.get("mytracker_app_id"));
         assertTrue(report[0], report[0].contains("MyTrackerAppIdIsAddedToMRGSConsole: false"));
         assertTrue(report[0].contains("MyTracker appId wasn't added to MRGS console"));
+        // t01 set a user and started and stopped an activity, t05 sent a purchase.
+        assertTrue(report[0].contains("userAuthorizationSuccessful: true") && report[0].contains("onStartCalled: true"));
+        assertFalse(report[0].contains("User was not authorized") || report[0].contains("MRGSMetrics.addPurchase"));
     }
 
     @Test
@@ -279,7 +293,10 @@ public class ServiceSdkTest {
     public void t08_metricAndUserProfileReachTheirRestEndpointsWithAToken() throws Exception {
         start();
         MRGSMetrics.addMetric("level_up", 5, 2);
-        waitFor(() -> server.events.containsKey("event/metrics/add"));
+        for (int i = 0; i < 4; i++) {
+            MRGSMetrics.addMetric("filler");
+        }
+        waitFor(() -> metricArrived("level_up"));
         String metrics = server.events.get("event/metrics/add").toString();
         assertTrue(metrics, metrics.contains("\"metricCode\":\"level_up\""));
         assertTrue(metrics.contains("\"value\":5") && metrics.contains("\"level\":2"));
@@ -287,6 +304,7 @@ public class ServiceSdkTest {
         MRGSTrackerUserProfile profile = new MRGSTrackerUserProfile();
         profile.setProfileFloat1(1.5f);
         MRGSTracker.trackUserProfile(profile);
+        MRGSTracker2.getInstance().flush();
         waitFor(() -> server.events.containsKey("event/custom/profile/"));
         assertTrue(server.events.get("event/custom/profile/").toString().contains("user-1"));
     }
@@ -421,5 +439,21 @@ public class ServiceSdkTest {
         RequestQueue.getInstance().sendMetrics(List.of(MetricEvent.builderForMetricCode("after_expiry").build()));
         waitFor(() -> metricArrived("after_expiry"));
         server.tokenLifetime = 3600;
+    }
+
+    @Test
+    public void t15_loginCarriesTheUserIdOnceCustomUserIdIsOn() throws Exception {
+        start();
+        MRGSMyTracker.customUserIdEnabled = true;
+        try {
+            MRGSUsers.getInstance().setUserId("u-1");
+            MRGSMyTracker.getInstance().trackLoginEvent();
+            assertTrue(MyTracker.sent.stream().anyMatch(e -> "authorizeUser".equals(e.get("name"))));
+            assertTrue(MyTracker.sent.stream().anyMatch(e -> "login".equals(e.get("event")) && "u-1".equals(e.get("userId"))));
+        } finally {
+            MRGSMyTracker.customUserIdEnabled = false;
+            MyTracker.getTrackerParams().setCustomUserId(null);
+            MRGSUsers.getInstance().setUserId("user-1");
+        }
     }
 }
