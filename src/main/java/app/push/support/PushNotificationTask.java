@@ -92,7 +92,7 @@ public class PushNotificationTask extends AsyncTask<Object, Void, Notification> 
 
                 new com.eltenix.push.logic.notification.c(context).c(builder, message, pushStorage);
 
-                builder.setContentIntent(buildClickPendingIntent(context, clickIntent));
+                builder.setContentIntent(buildClickPendingIntent(context, clickIntent, notificationId));
 
                 Notification notification;
                 // build() exists only from Jelly Bean; older versions use getNotification().
@@ -114,12 +114,12 @@ public class PushNotificationTask extends AsyncTask<Object, Void, Notification> 
     }
 
     /**
-     * The request code is fixed, so all notifications share one PendingIntent, and
-     * FLAG_UPDATE_CURRENT gives it the newest message extras. From Android 12 a PendingIntent
-     * must say whether it is mutable; nothing fills this one in later, so it is immutable.
+     * The request code is the notification id, so each notification keeps its own PendingIntent,
+     * and FLAG_UPDATE_CURRENT gives a replaced one the newest message extras. From Android 12 a
+     * PendingIntent must say whether it is mutable; nothing fills this one in later, so it is
+     * immutable.
      */
-    private PendingIntent buildClickPendingIntent(Context context, Intent clickIntent) {
-        int uniqueId = -1;
+    private PendingIntent buildClickPendingIntent(Context context, Intent clickIntent, int uniqueId) {
         return PendingIntent.getBroadcast(context, uniqueId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

@@ -63,17 +63,20 @@ public class PushSupportTest {
     }
 
     @Test
-    public void messagePostsOneNotificationOnTheDefaultChannelAndTheSameIdReplacesIt() throws Exception {
+    public void messagePostsOneNotificationOnTheDefaultChannelTheSameIdReplacesItAndATapCarriesItsMessage() throws Exception {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         receive(message("id", "7", "title", "Hello", "text", "World"));
         receive(message("id", "7", "title", "Again", "text", "Later"));
+        receive(message("id", "8", "title", "Other", "text", "Newest"));
 
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
         Notification notification = shadowOf(manager).getNotification(7);
         assertEquals("_eltenix", notification.getChannelId());
         assertEquals("Again", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Later", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(notification.getSmallIcon() != null);
+        Object tapped = shadowOf(notification.contentIntent).getSavedIntent().getSerializableExtra("com.eltenix.android.MESSAGE_BUNDLE");
+        assertTrue(tapped.toString(), tapped.toString().contains("title=Again"));
     }
 
     @Test

@@ -263,7 +263,10 @@ public class MetricsStorage implements Serializable{
 		return metricsCount;
 	}
 
-	public JSONObject toJson(){
+	/**
+	 * Synchronized like addMetric, so a level created by a concurrent add is not read half-built.
+	 */
+	public synchronized JSONObject toJson(){
 		JSONObject json = new JSONObject();
 		try{
 

@@ -59,11 +59,10 @@ public class NetworkConfig implements Serializable {
         // treats as blocking every metric.
         if (config != null) {
             worker = config.optString("worker");
-            // optInt and optLong return 0 for a missing key, so these fall to 0 rather than the
-            // field defaults. A missing worker becomes "".
-            countForRequest = config.optInt("countForRequest");
-            timeForRequest = config.optLong("timeForRequest");
-            eventParamsCount = config.optInt("eventParamsCount");
+            // A missing key keeps the field default. A missing worker becomes "".
+            countForRequest = config.optInt("countForRequest", countForRequest);
+            timeForRequest = config.optLong("timeForRequest", timeForRequest);
+            eventParamsCount = config.optInt("eventParamsCount", eventParamsCount);
             // These values are read but not kept.
             config.optLong("sessionDelay");
             config.optLong("serverTime");    //Unused
@@ -221,8 +220,9 @@ public class NetworkConfig implements Serializable {
      * @return исключён ли игрок из отслеживания
      */
     public boolean isPlayerExcluded(String id) {
-        // Excluded player ids sit under the "pl" key; "all" excludes every player.
-        if (this.exclusions == null) return excludeAll;
+        // Excluded player ids sit under the "pl" key. As in isMetricAllowed, "all" or no table
+        // excludes every player.
+        if (excludeAll || this.exclusions == null) return true;
         ArrayList<Object> objects = this.exclusions.get("pl");
         return (objects != null) && (objects.contains(id));
     }

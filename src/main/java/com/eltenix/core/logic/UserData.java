@@ -108,8 +108,10 @@ public class UserData implements Serializable{
             this.tutorialSteps = new ArrayList();
         }
 
-        if (descriptor.getField("metricsStorages") != null && !fields.defaulted("metricsStorages")) {
-            List<MetricsStorage> newMetricsStorages = (List) fields.get("metricsStorages", new ArrayList<MetricsStorage>());
+        // Older streams hold the stored storages under the name failedStorages.
+        String storagesField = descriptor.getField("metricsStorages") != null ? "metricsStorages" : "failedStorages";
+        if (descriptor.getField(storagesField) != null && !fields.defaulted(storagesField)) {
+            List<MetricsStorage> newMetricsStorages = (List) fields.get(storagesField, new ArrayList<MetricsStorage>());
             // A Vector is copied into a new ArrayList; any other list is used as it is.
             if (newMetricsStorages.getClass().getSimpleName().equals("Vector")) {
                 newList = new ArrayList<>();

@@ -369,6 +369,10 @@ public class UserTrackingState implements Serializable {
             return;
         }
 
+        // With no active user yet, a null id stands for the default user, as in putUserData.
+        if (userId == null) {
+            userId = "";
+        }
         activeUserId = userId;
         // Renames only when the target has no entry yet, so an existing user's data is never
         // replaced by the default entry.

@@ -64,6 +64,10 @@ public class HttpRequest {
         // removed.
         if (signed && SdkCore.getInstance().getSecretKey() != null) {
             String secretKey = SdkCore.getInstance().getSecretKey();
+            // Without other params the signature opens the query.
+            if (sb.length() == 0) {
+                sb.append("?");
+            }
             sb.append("s").append("=");
             sb.append(RequestSigner.sign(queryParams, body, secretKey));
         } else if (sb.length() > 0) {

@@ -154,6 +154,10 @@ public class StorageUtils
                     // the value is the 8 hex digits following the "7870" marker
                     String revenueString = bytesToHex(buffer);
                     int indexToCutOut = revenueString.indexOf("7870");
+                    // The marker must start on a byte, that is at an even offset of the hex text.
+                    while (indexToCutOut % 2 == 1) {
+                        indexToCutOut = revenueString.indexOf("7870", indexToCutOut + 1);
+                    }
                     if (indexToCutOut == -1) break;
                     // Example: hex "...78700000000a..." yields level 10.
                     int level = parseHex(revenueString.substring(indexToCutOut + 4, indexToCutOut + 12));

@@ -11,17 +11,26 @@ import android.os.Looper;
 
 import com.eltenix.core.data.consts.ReferralProperty;
 import com.eltenix.core.data.metrics.aggregated.events.CustomEventParams;
+import com.eltenix.core.data.metrics.aggregated.people.PeopleRecord;
 import com.eltenix.core.data.metrics.aggregated.progression.params.ProgressionEventParams;
 import com.eltenix.core.data.metrics.aggregated.progressionevent.EventState;
+import com.eltenix.core.data.metrics.aggregated.progressionevent.ProgressionEventRecord;
+import com.eltenix.core.data.metrics.aggregated.progressionevent.ProgressionMerger;
 import com.eltenix.core.data.metrics.aggregated.progressionevent.ProgressionMetric;
 import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.network.HttpRequest;
 import com.eltenix.core.utils.StorageUtils;
 import com.eltenix.server.MetricsServerStandIn;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -196,5 +205,55 @@ public class SdkCoreTest {
         JSONObject people = receivedEvents("pl").get(0).getJSONObject("data");
         assertEquals(2, people.getInt("gender"));
         assertEquals(1990, people.getInt("birthYear"));
+    }
+
+    @Test
+    public void aSessionRestartsOnlyAfterTheTimeoutAndANullFirstUserIdIsTheDefaultUser() throws Exception {
+        UserTrackingState state = startSdk(context).getUserData();
+        UserData data = state.getActiveUserData();
+        long now = DeviceInfo2.getCurrentTimeSeconds();
+        data.setSessionId(0);
+        data.setLastBackgroundTime(now - 60);
+        state.checkSession();
+        assertEquals(0, data.getSessionId());
+        data.setLastBackgroundTime(now - 601);
+        state.checkSession();
+        assertTrue(data.getSessionId() >= now);
+
+        UserTrackingState fresh = new UserTrackingState();
+        fresh.setActiveUserId(null);
+        assertEquals(1, fresh.getUserCount());
+    }
+
+    @Test
+    public void anOpenedProgressionIsKeptOnceAndPeopleDataMergesAfterAReset() {
+        ConcurrentHashMap<String, CopyOnWriteArrayList<ProgressionEventRecord>> active = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, CopyOnWriteArrayList<ProgressionEventRecord>> incoming = new ConcurrentHashMap<>();
+        active.put("level_1", new CopyOnWriteArrayList<>(List.of(new ProgressionEventRecord(new ProgressionEventParams(), EventState.Opened))));
+        incoming.put("level_1", new CopyOnWriteArrayList<>(List.of(new ProgressionEventRecord(new ProgressionEventParams(), EventState.Closing),
+                new ProgressionEventRecord(new ProgressionEventParams(), EventState.Closing))));
+        assertEquals(1, new ProgressionMerger(active, incoming).merge().get("level_1").size());
+
+        PeopleRecord record = new PeopleRecord(new HashMap<>());
+        record.mergeData(null);
+        record.mergeData(new HashMap<>(Map.of("gender", 2)));
+        assertEquals(2, record.getData().get("gender"));
+    }
+
+    @Test
+    public void aConfigWithoutAnExclusionTableExcludesPlayersAndASignedRequestWithoutParamsHasAQuery() throws Exception {
+        assertTrue(new NetworkConfig(new JSONObject("{\"exclude\":5}")).isPlayerExcluded("p"));
+        startSdk(context);
+        HttpRequest request = new HttpRequest("http://127.0.0.1:9/core");
+        request.setSigned(true);
+        request.setPostBody(new byte[] {1});
+        assertTrue(request.buildUrl(), request.buildUrl().startsWith("http://127.0.0.1:9/core/?s="));
+    }
+
+    @Test
+    public void theOldStateFileGivesTheLevelAtTheByteAlignedMarker() throws Exception {
+        byte[] b1 = {0x07, (byte) 0x87, 0x00, 0x11, 0x78, 0x70, 0x00, 0x00, 0x00, 0x05};
+        Files.write(new File(context.getFilesDir(), "b1").toPath(), b1);
+        assertEquals(5, StorageUtils.loadState(context).getLevel());
     }
 }

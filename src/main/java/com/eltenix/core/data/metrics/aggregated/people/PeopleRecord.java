@@ -32,10 +32,12 @@ public class PeopleRecord implements Serializable {
         this.extras.put(key, value);
     }
 
-    // A null map clears the data entirely
+    // A null map clears the data entirely; data merged after that starts a new map
     public void mergeData(HashMap<String, Object> data2) {
         if (data2 == null) {
             this.data = null;
+        } else if (this.data == null) {
+            this.data = new HashMap<>(data2);
         } else {
             // Keys in data2 replace existing ones; the creation timestamp is left unchanged.
             this.data.putAll(data2);

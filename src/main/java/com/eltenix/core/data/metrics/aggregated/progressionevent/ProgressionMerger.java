@@ -48,10 +48,11 @@ public class ProgressionMerger {
                         event.finish(eventInc);
                         DevLog.debug("ElteNix", "Progression event '" + key + "' is Finished");
                     }
-                    merged.add(event);
                     processed2 = processed;
                     processed2.add(eventInc);
                 }
+                // The active record is kept once, however many incoming records it took.
+                merged.add(event);
                 // Handled incoming records are removed so that the leftover pass below does not
                 // add them again.
                 copyIncoming.removeAll(processed);
