@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * config record.</li>
  * <li>/oauth/token: client credentials checked against the app's; a token with an expiry.</li>
  * <li>/v1/APP_ID/...: the REST events, with a bearer token; each JSON array kept by endpoint;
- * an unknown app is answered 404, a stale token 405.</li>
+ * an unknown app is answered 404, a stale or revoked token 401.</li>
  * </ul>
  */
 public final class ServiceServerStandIn {
@@ -102,6 +102,13 @@ public final class ServiceServerStandIn {
     /** A test's own call: the purchase with this order id is paid. */
     public synchronized void markPaid(String orderId) {
         paidOrders.add(orderId);
+    }
+
+    /** A test's own call: every token given so far is revoked. */
+    public void revokeTokens() {
+        synchronized (tokens) {
+            tokens.clear();
+        }
     }
 
     public List<Received> received(String action) {
@@ -262,7 +269,7 @@ public final class ServiceServerStandIn {
                 expire = authorization == null ? null : tokens.get(authorization.replace("Bearer ", ""));
             }
             if (expire == null || expire < System.currentTimeMillis() / 1000) {
-                answer(exchange, 405, "stale token");
+                answer(exchange, 401, "stale token");
                 return;
             }
             if (failing()) {

@@ -111,13 +111,13 @@ public class MRGSRestClient {
     }
 
     /**
-     * Without params or files nothing is written and no Content-Type is sent. PLAIN writes no
-     * bytes, but still sets output mode and the header.
+     * Without params or files nothing is written and no Content-Type is sent. PLAIN (GET and
+     * DELETE) writes no body either, so the request keeps its method.
      */
     private void writeBody(HttpURLConnection urlConnection, POSTType type) {
         boolean hasParams = postParams.size() > 0 || files.size() > 0;
 
-        if (!hasParams) {
+        if (!hasParams || type == POSTType.PLAIN) {
             return;
         }
 
@@ -343,7 +343,7 @@ public class MRGSRestClient {
             // swallowed and leave whatever was already set.
             MRGSLog.error(t.getMessage(), t);
             responseBody = null;
-            responseHeaders = null;
+            responseHeaders.clear();
         } finally {
             try {
                 if (inputStream != null) {

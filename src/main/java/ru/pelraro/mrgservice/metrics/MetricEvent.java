@@ -86,8 +86,8 @@ public final class MetricEvent {
 	final Map<String, Object> params;
 
 	private MetricEvent(MetricBuilder metricBuilder) {
-		// The event shares the builder's map, so later builder calls change this event too.
-		params = metricBuilder.params;
+		// A copy, so later builder calls do not change this event.
+		params = new HashMap<>(metricBuilder.params);
 	}
 
 	private MetricEvent(JSONObject json) {

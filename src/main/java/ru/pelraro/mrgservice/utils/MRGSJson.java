@@ -194,7 +194,7 @@ public class MRGSJson {
         } else if (object instanceof Iterable) {
             JSONArray json = new JSONArray();
             for (Object value : (Iterable<?>)object) {
-                json.put(value);
+                json.put(toJSON(value));
             }
             return json;
         } else {

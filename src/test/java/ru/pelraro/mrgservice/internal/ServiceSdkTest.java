@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.appsflyer.AppsFlyerLib;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.my.tracker.MyTracker;
 
@@ -52,12 +53,17 @@ import ru.pelraro.mrgservice.firebase.MRGSFirebaseAnalytics;
 import ru.pelraro.mrgservice.internal.api.MediaType;
 import ru.pelraro.mrgservice.internal.api.Request;
 import ru.pelraro.mrgservice.internal.api.RequestCache;
+import ru.pelraro.mrgservice.internal.advertisingid.GoogleAdvertisingIdProvider;
 import ru.pelraro.mrgservice.internal.check.IntegrationChecker;
 import ru.pelraro.mrgservice.internal.config.ConfigProvider;
+import ru.pelraro.mrgservice.internal.identity.IdProvider;
+import ru.pelraro.mrgservice.internal.lifecycle.ActivityEventForwarder;
+import ru.pelraro.mrgservice.internal.lifecycle.ActivityListener;
 import ru.pelraro.mrgservice.metrics.MetricEvent;
 import ru.pelraro.mrgservice.tracker.MRGSTracker;
 import ru.pelraro.mrgservice.tracker.MRGSTracker2;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerUserProfile;
+import ru.pelraro.mrgservice.utils.MRGSJson;
 import server.standin.ServiceServerStandIn;
 
 /**
@@ -269,11 +275,18 @@ public class ServiceSdkTest {
     public void t06_integrationCheckReportsTheMissingMyTrackerAppIdAndTheSdkCallsMade() throws Exception {
         start();
         MRGServiceParams params = (MRGServiceParams) field(MRGServiceImpl.class, MRGServiceImpl.getInstance(), "params");
+        String[] failed = new String[1];
+        server.failNext = 1;
+        IntegrationChecker.getInstance().checkIntegration(params, MRGSExternalSDKParams.newInstance(), result -> failed[0] = result.getCheckResult());
+        waitFor(() -> failed[0] != null);
+        assertTrue(failed[0], failed[0].contains("networkRequestCompletedSuccessfully: false"));
+
         String[] report = new String[1];
         IntegrationChecker.getInstance().checkIntegration(params, MRGSExternalSDKParams.newInstance(), result -> report[0] = result.getCheckResult());
         waitFor(() -> report[0] != null);
 
         assertEquals("", server.received("checkIntegration").get(0).post.get("mytracker_app_id"));
+        assertTrue(report[0], report[0].contains("networkRequestCompletedSuccessfully: true"));
         assertTrue(report[0], report[0].contains("MyTrackerAppIdIsAddedToMRGSConsole: false"));
         assertTrue(report[0].contains("MyTracker appId wasn't added to MRGS console"));
         // t01 set a user and started and stopped an activity, t05 sent a purchase.
@@ -421,7 +434,7 @@ public class ServiceSdkTest {
     }
 
     @Test
-    public void t14_requestKeptAtShutdownIsSentAfterTheNextStartWithAFreshToken() throws Exception {
+    public void t14_requestKeptAtShutdownOrRefusedForARevokedTokenIsSentWithAFreshToken() throws Exception {
         start();
         Request kept = new Request.Builder().url(MRGServiceImpl.getInstance().getUrlProvider().getMetricsUrl("4521"))
                 .post(Request.RequestBody.createFromString(MediaType.APPLICATION_JSON, "[{\"metricCode\":\"from_last_run\"}]"))
@@ -439,6 +452,10 @@ public class ServiceSdkTest {
         RequestQueue.getInstance().sendMetrics(List.of(MetricEvent.builderForMetricCode("after_expiry").build()));
         waitFor(() -> metricArrived("after_expiry"));
         server.tokenLifetime = 3600;
+
+        server.revokeTokens();
+        RequestQueue.getInstance().sendMetrics(List.of(MetricEvent.builderForMetricCode("after_revoke").build()));
+        waitFor(() -> metricArrived("after_revoke"));
     }
 
     @Test
@@ -455,5 +472,47 @@ public class ServiceSdkTest {
             MyTracker.getTrackerParams().setCustomUserId(null);
             MRGSUsers.getInstance().setUserId("user-1");
         }
+    }
+
+    @Test
+    public void t16_anActivityStoppedBeforeTheListenerIsSetIsNotReplayedAsStarted() {
+        ActivityEventForwarder forwarder = new ActivityEventForwarder();
+        forwarder.register(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().stop();
+        List<Activity> started = new ArrayList<>();
+        forwarder.setListener(new ActivityListener() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                started.add(activity);
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+        });
+        assertTrue(started.isEmpty());
+    }
+
+    @Test
+    public void t17_limitAdTrackingIsTheFlagTheAdvertisingIdFetchReported() throws Exception {
+        for (boolean limited : new boolean[] {false, true}) {
+            IdProvider provider = (IdProvider) construct(GoogleAdvertisingIdProvider.class);
+            Field info = GoogleAdvertisingIdProvider.class.getDeclaredField("advertisingInfo");
+            info.setAccessible(true);
+            info.set(provider, construct(Class.forName(GoogleAdvertisingIdProvider.class.getName() + "$GoogleAdvertisingInfo"),
+                    new AdvertisingIdClient.Info("ad-id", limited)));
+            assertEquals(limited, provider.isLimitAdTrackingEnabled());
+        }
+    }
+
+    private static Object construct(Class<?> type, Object... arguments) throws Exception {
+        java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructors()[0];
+        constructor.setAccessible(true);
+        return constructor.newInstance(arguments);
+    }
+
+    @Test
+    public void t18_nestedMapsInAListBecomeJsonObjects() throws Exception {
+        assertEquals("[{\"a\":1}]", MRGSJson.toJSON(List.of(Map.of("a", 1))).toString());
     }
 }

@@ -65,7 +65,9 @@ public final class GoogleAdvertisingIdProvider implements IdProvider {
 
     @Override
     public boolean isLimitAdTrackingEnabled() {
-        return advertisingInfo != null && advertisingInfo.getId() != null;
+        // The flag the fetch reported; false until fetchInfo has succeeded once.
+        AdvertisingInfo localInfo = advertisingInfo;
+        return localInfo != null && ((GoogleAdvertisingInfo) localInfo).limitAdTrackingEnabled;
     }
 
     @Override

@@ -56,7 +56,9 @@ public final class HuaweiAdvertisingIdProvider implements IdProvider {
 
     @Override
     public boolean isLimitAdTrackingEnabled() {
-        return advertisingInfo != null && advertisingInfo.getId() != null;
+        // The flag the fetch reported; false until fetchInfo has succeeded once.
+        AdvertisingInfo localInfo = advertisingInfo;
+        return localInfo != null && ((HuaweiAdvertisingInfo) localInfo).limitAdTrackingEnabled;
     }
 
     @Override

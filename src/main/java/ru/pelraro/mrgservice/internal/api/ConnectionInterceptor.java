@@ -25,7 +25,7 @@ final class ConnectionInterceptor implements Interceptor {
      */
     private static final String BOUNDARY = "mrgsclient-" + System.currentTimeMillis();
 
-    private void writeRequestBody(HttpURLConnection cnn, Request request, MediaType mediaType) {
+    private void writeRequestBody(HttpURLConnection cnn, Request request, MediaType mediaType) throws IOException {
         if (request.getBody() != null) {
             // Must run before getResponseCode(), which sends the request; after that the body can
             // no longer be written.
@@ -33,11 +33,11 @@ final class ConnectionInterceptor implements Interceptor {
             cnn.addRequestProperty("Content-Type", contentTypeHeader(mediaType));
             try {
                 request.getBody().writeTo(cnn.getOutputStream());
-                // A write error is only logged, and the request still goes on with whatever body
-                // was written.
                 StreamUtils.close(cnn.getOutputStream());
             } catch (IOException e) {
+                // A write error fails the request, which is not sent with a partial body.
                 MRGSLog.error("Error adding POST body", e);
+                throw e;
             }
         }
     }
@@ -55,19 +55,20 @@ final class ConnectionInterceptor implements Interceptor {
      * @param in the InputStream to read.
      * @return the text.
      */
-    private static String readStream(final InputStream in) {
+    private static String readStream(final InputStream in) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         String line;
         StringBuilder bld = new StringBuilder();
 
         try {
             // readLine drops line breaks, so multi-line bodies come back joined without
-            // separators. An I/O error mid-read keeps the text read so far.
+            // separators. An I/O error mid-read fails the request, not a truncated body.
             while ((line = reader.readLine()) != null) {
                 bld.append(line);
             }
         } catch (IOException error) {
             Log.e("MRGService", error.getMessage(), error);
+            throw error;
         } finally {
             StreamUtils.close(reader);
             StreamUtils.close(in);
@@ -117,9 +118,9 @@ final class ConnectionInterceptor implements Interceptor {
                     builder.addHeader(field.getKey(), field.getValue().get(0));
                 }
             }
-            // Only 200 reads the normal stream. Any other code, including other 2xx, reads the
-            // error stream, which may be null and then gives an empty body.
-            if (responseCode == HttpURLConnection.HTTP_OK) {
+            // A 2xx code reads the normal stream. Any other code reads the error stream, which may
+            // be null and then gives an empty body.
+            if (responseCode / 100 == 2) {
                 responseStream = cnn.getInputStream();
             } else {
                 responseStream = cnn.getErrorStream();

@@ -29,8 +29,8 @@ public class RetryInterceptor implements Interceptor {
 
     /**
      * Each retry gets a new unique id and carries the failed attempt's id and its code and
-     * message, so the attempts can be linked. The old id header is removed from the previous
-     * request's list before the copy is built.
+     * message, so the attempts can be linked. The old id and failure headers are removed from the
+     * previous request's list before the copy is built.
      */
     private Request addFailureInfo(Request request, Response response) {
         //1. Find request id header
@@ -42,13 +42,14 @@ public class RetryInterceptor implements Interceptor {
             }
         }
 
-        //2. Remove it
+        //2. Remove it, and the failure headers of an earlier retry
         if (previousHeader != null) {
             request.headers.remove(previousHeader);
         }
+        request.headers.removeIf(header -> header.first.startsWith("mrgs-previous-request-"));
 
         //3. Create new Request with previousFailedRequestUUID
-        String failReason = "code: " + response.getCode() + " message: " + response.getMessage();
+        String failReason = response == null ? "no response" : "code: " + response.getCode() + " message: " + response.getMessage();
         Request.Builder builder = request.newBuilder();
         builder.addHeader("mrgs-request-unique-id", AppUtils.generateUniqueId());
         builder.addHeader("mrgs-previous-request-identifier", previousHeader != null ? previousHeader.second : "");

@@ -41,9 +41,9 @@ public final class AuthInterceptor implements Interceptor {
         // Also covers a refreshed token that is already past expiry.
         if (!tokenProvider.isValid()) throw new IOException("token is null");
         Response response = proceedWithToken(chain);
-        // The token is dropped so the next request refreshes. This response still goes to the
-        // caller.
-        if (response.getCode() == 405) {
+        // A token the server refuses as unauthorized is dropped so the next request refreshes.
+        // This response still goes to the caller.
+        if (response.getCode() == 401) {
             tokenProvider.clearToken();
         }
         return response;

@@ -37,6 +37,8 @@ public class OAuthTokenProvider implements TokenProvider {
 
     @Override
     public boolean isValid() {
+        // Read once: another request may clear the token meanwhile.
+        AccessToken token = this.token;
         if (token == null) return false;
         int currentTime = (int) (SystemClock.elapsedRealtime() / 1000);
         // Example: receivedAt 1000 and expiresIn 3600 give expiresAt 4600, valid through second
@@ -48,6 +50,7 @@ public class OAuthTokenProvider implements TokenProvider {
     @Override
     public boolean needsRefresh() {
         // No token yet counts as needing a refresh.
+        AccessToken token = this.token;
         if (token == null) return true;
         int currentTime = (int) (SystemClock.elapsedRealtime() / 1000);
         int expiresAt = token.receivedAt + token.expiresIn;
@@ -85,6 +88,7 @@ public class OAuthTokenProvider implements TokenProvider {
 
     @Override
     public String getAccessToken() {
+        AccessToken token = this.token;
         return token != null ? token.accessToken : null;
     }
 }

@@ -438,8 +438,11 @@ public class IntegrationChecker {
         stringBuilder.append("SDKs problems:");
         stringBuilder.append("\n");
 
-        for (String sdkProblem: sdkProblems) {
-          stringBuilder.append("\t-").append(" ").append(sdkProblem).append("\n");
+        // Under the lock that addSdkProblem holds.
+        synchronized (this) {
+          for (String sdkProblem: sdkProblems) {
+            stringBuilder.append("\t-").append(" ").append(sdkProblem).append("\n");
+          }
         }
       }
     }
@@ -480,9 +483,9 @@ public class IntegrationChecker {
     MRGSTransferManager.TransferListener checkingListener = new MRGSTransferManager.TransferListener() {
       @Override
       public void onError(MRGSMap settings, String error, MRGSMap url) {
-        // The stored error is never cleared, not even by a later successful response. After this,
-        // the Network section always reports networkRequestCompletedSuccessfully as false, and the
-        // recommendations always include the failure text.
+        // The stored error stays until a later check request succeeds. Until then, the Network
+        // section reports networkRequestCompletedSuccessfully as false, and the recommendations
+        // include the failure text.
         networkErrorMessage = error;
         ((MRGServiceInternal)MRGService.getInstance()).removeListener("checkIntegration", this);
         MRGSIntegrationCheckResult checkResult = buildCheckResult(mrgServiceParams, mrgsExternalSDKParams);
@@ -500,6 +503,7 @@ public class IntegrationChecker {
         // advice.
         networkRequestCompletedSuccessfully = true;
         integrationCheckNetworkRequestCompleted = true;
+        networkErrorMessage = "";
         ((MRGServiceInternal)MRGService.getInstance()).removeListener("checkIntegration", this);
         MRGSMap map = MRGSJson.mapWithString(data);
         if (map != null) {

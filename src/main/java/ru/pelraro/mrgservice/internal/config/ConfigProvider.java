@@ -16,7 +16,7 @@ public abstract class ConfigProvider {
      */
     public static ConfigProvider getInstance() {
         ConfigProvider localInstance = instance;
-        if (instance == null) {
+        if (localInstance == null) {
             synchronized (ConfigProvider.class) {
                 localInstance = instance;
                 if (localInstance == null) {

@@ -61,7 +61,7 @@ public final class RemoteConfigProvider extends ConfigProvider implements MRGSTr
     public MRGSConfig getConfig() {
         // The first call loads from disk. If storage returns null, the next call tries again.
         MRGSConfig loadedConfig = config;
-        if (config == null) {
+        if (loadedConfig == null) {
             synchronized (this) {
                 loadedConfig = config;
                 if (loadedConfig == null) {
@@ -105,7 +105,8 @@ public final class RemoteConfigProvider extends ConfigProvider implements MRGSTr
         MRGSLog.vp(TAG + " update config, failed: " + error);
     }
 
-    public void addListener(Listener listener) {
+    // Under the lock that updateConfig holds while it copies the list.
+    public synchronized void addListener(Listener listener) {
         if (listener != null) {
             listeners.add(listener);
         }

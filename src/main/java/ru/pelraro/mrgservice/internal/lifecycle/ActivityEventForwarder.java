@@ -60,9 +60,12 @@ public class ActivityEventForwarder extends ActivityTracker {
             Log.v(TAG, "onActivityStopped with activity: " + activity);
             listener.onActivityStopped(activity);
         } else {
-            // A stop with no listener is dropped and leaves any kept activity in place, so that
-            // activity is still replayed when a listener is set.
+            // A stop with no listener is dropped, and a kept start of the same activity with it,
+            // so a stopped activity is not replayed as started.
             Log.v(TAG, "onActivityStopped and the listener is null");
+            if (this.activity == activity) {
+                this.activity = null;
+            }
         }
     }
 

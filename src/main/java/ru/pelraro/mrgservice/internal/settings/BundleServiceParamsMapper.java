@@ -28,9 +28,7 @@ public class BundleServiceParamsMapper {
 
         params.setPushIcon(metaData.getString("pushIcon"));
         params.setPushIconLarge(metaData.getString("pushLargeIcon"));
-        // getBoolean already returns a boolean, false when the key is missing or holds no boolean.
-        // So the String handling and the default of getBooleanFlag never apply here.
-        params.setUseMyGamesBillingOnly(getBooleanFlag(metaData.getBoolean("useMyGamesBillingOnly"), false));
+        params.setUseMyGamesBillingOnly(getBooleanFlag(metaData.get("useMyGamesBillingOnly"), false));
         params.setBillingSubstitution(billingSubstitution(metaData.getString("billingSubstitution")));
 
         params.setUtmSource(metaData.getString("utmSource"));

@@ -83,8 +83,9 @@ public final class RequestParams {
             String[] pairs = query.split("&");
             for (String pair : pairs) {
                 // URL.getQuery returns the raw query, so keys and values stay percent-encoded. For
-                // "x=1=2" only "1" is kept as the value.
-                params.put(pair.split("=")[0], pair.split("=")[1]);
+                // "x=1=2" only "1" is kept as the value, and "x" or "x=" gives "".
+                String[] keyValue = pair.split("=", -1);
+                params.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
             }
         }
         return params;

@@ -65,7 +65,8 @@ public final class GoogleVendorIdProvider implements IdProvider {
 
     @Override
     public boolean isLimitAdTrackingEnabled() {
-        return vendorInfo != null && vendorInfo.getId() != null;
+        // The vendor id carries no limit-ad-tracking flag, as its info reports.
+        return false;
     }
 
     /**
