@@ -251,6 +251,14 @@ public class SdkCoreTest {
     }
 
     @Test
+    public void queuedStoragesAreSavedWithTheUserDataAndLoadedAgain() throws Exception {
+        UserData data = new UserData();
+        data.addMetricsStorage(new MetricsStorage());
+        StorageUtils.saveObject(context, data, "queued", true);
+        assertEquals(1, StorageUtils.loadObject(context, UserData.class, "queued", true).drainMetricsStorages().size());
+    }
+
+    @Test
     public void theOldStateFileGivesTheLevelAtTheByteAlignedMarker() throws Exception {
         byte[] b1 = {0x07, (byte) 0x87, 0x00, 0x11, 0x78, 0x70, 0x00, 0x00, 0x00, 0x05};
         Files.write(new File(context.getFilesDir(), "b1").toPath(), b1);
