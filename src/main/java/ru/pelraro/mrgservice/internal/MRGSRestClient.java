@@ -114,7 +114,7 @@ public class MRGSRestClient {
      * Without params or files nothing is written and no Content-Type is sent. PLAIN (GET and
      * DELETE) writes no body either, so the request keeps its method.
      */
-    private void writeBody(HttpURLConnection urlConnection, POSTType type) {
+    private void writeBody(HttpURLConnection urlConnection, POSTType type) throws IOException {
         boolean hasParams = postParams.size() > 0 || files.size() > 0;
 
         if (!hasParams || type == POSTType.PLAIN) {
@@ -139,8 +139,9 @@ public class MRGSRestClient {
             }
 
         } catch (IOException e) {
-            // Write failures are only logged; execute still goes on to read a response.
+            // A write failure fails the request, which is not sent with a partial body.
             MRGSLog.error("Error adding POST body", e);
+            throw e;
         } finally {
             if (outputStream != null) {
                 try {
@@ -192,10 +193,10 @@ public class MRGSRestClient {
 
     /**
      * readLine drops line breaks, so multi-line bodies are joined with no separator. Uses the
-     * default charset. On a read error the partial text is returned, and the stream is always
-     * closed.
+     * default charset. A read error fails the request, not a truncated body, and the stream is
+     * always closed.
      */
-    private static String readStream(InputStream is) {
+    private static String readStream(InputStream is) throws IOException {
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line;
@@ -207,6 +208,7 @@ public class MRGSRestClient {
 
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
+            throw e;
         } finally {
             try {
                 is.close();
@@ -290,7 +292,7 @@ public class MRGSRestClient {
      * Headers must be added before writeBody, since request properties cannot change once the
      * connection is open. The body must be sent before getResponseCode triggers the exchange.
      */
-    private void execute(HttpURLConnection connection, POSTType type) {
+    private void execute(HttpURLConnection connection, POSTType type) throws IOException {
         MRGSLog.vp("MRGSRestClient performRequest: " + connection.getURL());
 
         for (Pair2<String, String> header : requestHeaders) {
@@ -335,12 +337,14 @@ public class MRGSRestClient {
             }
 
         } catch (SocketTimeoutException e) {
-            // timeouts are not reported
+            // A timeout reaches the caller, as performRequest's IOException.
+            throw e;
         } catch (IOException e) {
-            // I/O errors are not reported
+            // So does an I/O error, so a cut exchange never reads as a response.
+            throw e;
         } catch (Throwable t) {
             // Unexpected errors clear the body and headers. Timeouts and I/O errors above are
-            // swallowed and leave whatever was already set.
+            // thrown to the caller.
             MRGSLog.error(t.getMessage(), t);
             responseBody = null;
             responseHeaders.clear();
@@ -358,7 +362,7 @@ public class MRGSRestClient {
 
     /**
      * Each file becomes an octet-stream part named by its key, with the last path segment as
-     * filename. A file that cannot be opened aborts the remaining parts.
+     * filename. A file that cannot be opened fails the request.
      */
     private void writeFiles(DataOutputStream outputStream) throws IOException {
         for (Pair2<String, String> entry : files) {
@@ -374,10 +378,13 @@ public class MRGSRestClient {
             outputStream.writeBytes("Content-Type: application/octet-stream" + "\r\n");
             outputStream.writeBytes("\r\n");
 
-            StreamUtils.copy(inputStream, outputStream);
+            try {
+                StreamUtils.copy(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+            }
 
             outputStream.writeBytes("\r\n");
-            inputStream.close();
         }
     }
 
@@ -409,8 +416,9 @@ public class MRGSRestClient {
     }
 
     /**
-     * POST always sends multipart. IOException reaches the caller only from URL parsing or opening
-     * the connection. Failures during the exchange are swallowed, so check getResponseCode.
+     * POST always sends multipart. IOException reaches the caller from URL parsing, opening the
+     * connection, or a failure during the exchange (a timeout, or a body not written or read
+     * whole). Otherwise check getResponseCode.
      */
     public void performRequest(RequestMethod method) throws IOException {
         switch (method) {
