@@ -3,6 +3,8 @@ package app.push.support;
 import android.content.Context;
 
 import com.eltenix.core.data.metrics.Metric;
+import com.eltenix.core.logic.SdkCore;
+import com.eltenix.core.utils.StorageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,13 +17,13 @@ public class MetricsQueue {
 
     public static void flushMetrics(Context context) {
 
-        com.eltenix.core.logic.SdkCore sdk = com.eltenix.core.logic.SdkCore.getInstance();
+        SdkCore sdk = SdkCore.getInstance();
 
         // When sdk.getUserData() is null, the queued metrics are left as they are for a later flush.
         if (sdk.getUserData() == null)
             return;
 
-        ArrayList<Metric> metrics = com.eltenix.core.utils.StorageUtils.loadObject(context, ArrayList.class, "MetricsSender", false);
+        ArrayList<Metric> metrics = StorageUtils.loadObject(context, ArrayList.class, "MetricsSender", false);
         if (metrics.size() > 0) {
             for (Metric metric : metrics) {
                 sdk.trackMetric(metric);
@@ -29,13 +31,13 @@ public class MetricsQueue {
             // The emptied list goes back under the same key, so the metrics just passed to trackMetric
             // are not flushed again.
             metrics.clear();
-            com.eltenix.core.utils.StorageUtils.saveObject(context, metrics, "MetricsSender", false);
+            StorageUtils.saveObject(context, metrics, "MetricsSender", false);
         }
     }
 
     public static void enqueueMetric(Context context, Metric metric) {
 
-        ArrayList<Metric> metrics = com.eltenix.core.utils.StorageUtils.loadObject(context, ArrayList.class, "MetricsSender", false);
+        ArrayList<Metric> metrics = StorageUtils.loadObject(context, ArrayList.class, "MetricsSender", false);
 
         // A new "pt" metric replaces queued ones of the same (or unknown) type
         if (metric.getCode().equals("pt")) {
@@ -51,6 +53,6 @@ public class MetricsQueue {
             metrics.removeAll(metricForDelete);
         }
         metrics.add(metric);
-        com.eltenix.core.utils.StorageUtils.saveObject(context, metrics, "MetricsSender", false);
+        StorageUtils.saveObject(context, metrics, "MetricsSender", false);
     }
 }

@@ -2,6 +2,7 @@ package app.push.support;
 
 import android.content.Context;
 
+import com.eltenix.core.utils.log.DevLog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -17,7 +18,7 @@ public class PlayServicesCheck {
         try {
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             if (resultCode != ConnectionResult.SUCCESS) {
-                com.eltenix.core.utils.log.DevLog.d("ElteNix", "This device is not supported. Code: " + resultCode);
+                DevLog.d("ElteNix", "This device is not supported. Code: " + resultCode);
                 if (listener != null)
                     listener.onFailure("This device is not supported. Code: " + resultCode);
                 return false;
@@ -25,7 +26,7 @@ public class PlayServicesCheck {
             return true;
 
         } catch (Exception e) {
-            com.eltenix.core.utils.log.DevLog.error("ElteNix", "Google play services not available");
+            DevLog.error("ElteNix", "Google play services not available");
             if (listener != null)
                 listener.onFailure(e.getMessage());
             return false;

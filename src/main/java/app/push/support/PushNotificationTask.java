@@ -11,8 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.eltenix.core.utils.StorageUtils;
+import com.eltenix.core.utils.log.DevLog;
 import com.eltenix.push.data.PushMessage;
 import com.eltenix.push.logic.PushStorage;
+import com.eltenix.push.logic.notification.NotificationFiller;
 
 import app.R;
 import app.push.PushManager;
@@ -48,19 +51,19 @@ public class PushNotificationTask extends AsyncTask<Object, Void, Notification> 
         Context context = (Context) args[0];
         PushMessage message = new PushMessage(extractMessageData(args[1]));
 
-        int notificationId = message.s();
+        int notificationId = message.getId();
 
-        com.eltenix.core.utils.log.DevLog.debug("DTDPushMessages", "Message: " + message);
+        DevLog.debug("DTDPushMessages", "Message: " + message);
 
         PushManager.getInstance().onMessageReceived(message);
 
-        // When message.v() is true, the message goes to processMessage and no notification is
+        // When message.isSilent() is true, the message goes to processMessage and no notification is
         // posted here.
-        if (message.v()) {
+        if (message.isSilent()) {
             PushManager.getInstance().processMessage(context, message, null);
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PushStorage pushStorage = com.eltenix.core.utils.StorageUtils.loadObject(context, PushStorage.class, "PS", false);
+            PushStorage pushStorage = StorageUtils.loadObject(context, PushStorage.class, "PS", false);
             // Without a NotificationManager nothing can be posted, so the task stops.
             if (notificationManager == null) {
                 Log.e("ElteNix", "notificationManager is null");
@@ -71,7 +74,7 @@ public class PushNotificationTask extends AsyncTask<Object, Void, Notification> 
 
                 clickIntent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", message);
 
-                String channelId = message.h();
+                String channelId = message.getChannel();
                 Notification.Builder builder;
                 // From Android O a builder needs a channel. "_eltenix" is created once and is
                 // used when the message names no channel or one that is not registered.
@@ -90,7 +93,7 @@ public class PushNotificationTask extends AsyncTask<Object, Void, Notification> 
                     builder = new Notification.Builder(context);
                 }
 
-                new com.eltenix.push.logic.notification.c(context).c(builder, message, pushStorage);
+                new NotificationFiller(context).fill(builder, message, pushStorage);
 
                 builder.setContentIntent(buildClickPendingIntent(context, clickIntent, notificationId));
 

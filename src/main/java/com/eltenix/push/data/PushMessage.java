@@ -6,8 +6,7 @@ import java.util.HashMap;
 /**
  * A push message built from its data fields: "id" (the notification id), "title", "text",
  * "channel" (a notification channel id), "icon" (a drawable name) and "silent" ("true" for a
- * message handed to the app without a notification). Its callers use the short names s(), v()
- * and h() for the id, the silent flag and the channel.
+ * message handed to the app without a notification).
  */
 public class PushMessage implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -19,7 +18,7 @@ public class PushMessage implements Serializable {
     }
 
     /** The notification id; 0 when the message has none or it is not a number. */
-    public int s() {
+    public int getId() {
         try {
             return Integer.parseInt(fields.get("id"));
         } catch (NumberFormatException e) {
@@ -28,12 +27,12 @@ public class PushMessage implements Serializable {
     }
 
     /** Whether the message is handled without a notification. */
-    public boolean v() {
+    public boolean isSilent() {
         return Boolean.parseBoolean(fields.get("silent"));
     }
 
     /** The notification channel the message names, or null. */
-    public String h() {
+    public String getChannel() {
         return fields.get("channel");
     }
 

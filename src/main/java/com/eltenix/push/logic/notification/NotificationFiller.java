@@ -10,16 +10,16 @@ import app.push.support.ResourceLookup;
 
 /**
  * Fills a notification with what a push message shows: its title, its text and its small icon,
- * the drawable the message names or else the app icon. (Its caller knows it by the short name c.)
+ * the drawable the message names or else the app icon.
  */
-public class c {
+public class NotificationFiller {
     private final Context context;
 
-    public c(Context context) {
+    public NotificationFiller(Context context) {
         this.context = context;
     }
 
-    public void c(Notification.Builder builder, PushMessage message, PushStorage storage) {
+    public void fill(Notification.Builder builder, PushMessage message, PushStorage storage) {
         builder.setContentTitle(message.getTitle());
         builder.setContentText(message.getText());
         builder.setSmallIcon(ResourceLookup.getResourceId(context, "drawable", message.getIcon()));
