@@ -42,7 +42,7 @@ class MrgsPlugin : FlutterPlugin, MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "getAppsFlyerId" -> {
-                result.success(this.getAppsFlyerId2())
+                result.success(this.getAppsFlyerId())
             }
             "getMRGSMyTrackerInstanceId" -> {
                 // The reply is sent later from the SDK callback, not before this branch returns.
@@ -62,21 +62,21 @@ class MrgsPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             "checkIntegration" -> {
-                this.checkIntegration2()
+                this.checkIntegration()
                 result.success(response)
             }
 
             "isInitialized" -> {
-                result.success(this.isInitialized2())
+                result.success(this.isInitialized())
             }
 
             "setMRGSMyTrackerBufferingPeriod" -> {
-                this.setBufferingPeriod2((call.arguments as HashMap<*, *>).toMap())
+                this.setBufferingPeriod((call.arguments as HashMap<*, *>).toMap())
                 result.success(response)
             }
 
             "setMRGSMyTrackerLaunchTimeOut" -> {
-                this.setLaunchTimeout2((call.arguments as HashMap<*, *>).toMap())
+                this.setLaunchTimeout((call.arguments as HashMap<*, *>).toMap())
                 result.success(response)
             }
 
@@ -119,8 +119,8 @@ class MrgsPlugin : FlutterPlugin, MethodCallHandler {
         }
     }
 
-    private fun checkIntegration2() {
-        MRGService.getInstance().checkIntegration();
+    private fun checkIntegration() {
+        MRGService.getInstance().checkIntegration()
     }
 
     private fun initialize(args: Map<*, *>) {
@@ -152,11 +152,11 @@ class MrgsPlugin : FlutterPlugin, MethodCallHandler {
         MRGService.service(context, null, mrgsserviceId.toString(), mrgsserviceKey, mrgserviceConfig, configs)
     }
 
-    private fun isInitialized2(): Boolean {
+    private fun isInitialized(): Boolean {
         return MRGService.getInstance().isInitialized
     }
 
-    private fun getAppsFlyerId2(): String {
+    private fun getAppsFlyerId(): String {
         return MRGSAnalytics.getInstance().appsFlyer.appsFlyerId
     }
 
@@ -179,12 +179,12 @@ class MrgsPlugin : FlutterPlugin, MethodCallHandler {
         MRGSMetrics.addPurchase(purchase)
     }
 
-    private fun setBufferingPeriod2(args: Map<*, *>) {
+    private fun setBufferingPeriod(args: Map<*, *>) {
         val bufferingPeriod: Int = args["bufferingPeriod"] as Int
         MRGSMyTracker.getInstance().setBufferingPeriod(bufferingPeriod)
     }
 
-    private fun setLaunchTimeout2(args: Map<*, *>) {
+    private fun setLaunchTimeout(args: Map<*, *>) {
         val launchTimeOut: Int = args["launchTimeOut"] as Int
         MRGSMyTracker.getInstance().setLaunchTimeout(launchTimeOut)
     }

@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class ArgumentMap {
 
-    private final Map<String, Object> values = new HashMap();
+    private final Map<String, Object> values = new HashMap<>();
 
     public void putBoolean(String key, boolean boolValue) {
         values.put(key, boolValue);

@@ -29,7 +29,7 @@ public class PermissionResultExample {
         Bundle result = new Bundle();
         result.putStringArray("PERMISSION", permissions);
         result.putIntArray("GRANT_RESULT", grantResults);
-        PermissionUtils$1 receiver = new PermissionUtils$1();
+        PermissionResultReceiver receiver = new PermissionResultReceiver();
         receiver.callback = (p, g) -> System.out.println("callback got " + Arrays.toString(p) + " " + Arrays.toString(g));
         receiver.send(0, result);
         receiver.send(0, new Bundle());

@@ -15,8 +15,8 @@ public class PermissionResultTest {
     private String[] permissions;
     private int[] grantResults;
 
-    private PermissionUtils$1 receiver() {
-        PermissionUtils$1 receiver = new PermissionUtils$1();
+    private PermissionResultReceiver receiver() {
+        PermissionResultReceiver receiver = new PermissionResultReceiver();
         receiver.callback = (permissions, grantResults) -> {
             this.permissions = permissions;
             this.grantResults = grantResults;

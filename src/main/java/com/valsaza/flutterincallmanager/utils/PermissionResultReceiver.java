@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-class PermissionUtils$1 extends ResultReceiver {
+class PermissionResultReceiver extends ResultReceiver {
     PermissionCallback callback;
 
-    protected PermissionUtils$1() {
+    protected PermissionResultReceiver() {
         // With no Handler, each result is delivered directly on the thread that sends it.
         super((Handler) null);
     }
