@@ -18,7 +18,7 @@ public class PlayServicesCheck {
         try {
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             if (resultCode != ConnectionResult.SUCCESS) {
-                DevLog.d("ElteNix", "This device is not supported. Code: " + resultCode);
+                DevLog.debug("ElteNix", "This device is not supported. Code: " + resultCode);
                 if (listener != null)
                     listener.onFailure("This device is not supported. Code: " + resultCode);
                 return false;

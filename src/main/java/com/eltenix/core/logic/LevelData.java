@@ -1,6 +1,6 @@
 package com.eltenix.core.logic;
 
-import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.utils.DeviceUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -96,7 +96,7 @@ public class LevelData implements Serializable {
 		if(this.isNew){
 			// Marking a level new records the current time in seconds and the active session id,
 			// which requires an active session.
-			this.timestamp = DeviceInfo2.getCurrentTimeSeconds();
+			this.timestamp = DeviceUtils.getCurrentTimeSeconds();
 			this.sessionId = SdkCore.getInstance().getUserData().getActiveUserData().getSessionId();
 		}
 	}

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.eltenix.core.utils.AdvertisingIdListener;
 import com.eltenix.core.utils.DeviceIdCallback;
-import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.StorageUtils;
 import com.eltenix.core.utils.log.DevLog;
 import com.eltenix.core.utils.request.StorageRequest;
@@ -34,12 +34,12 @@ public class MetricsSender {
         // Without a config or a worker URL, the batches are kept in user data and the state is
         // saved, to be sent later.
         if (config == null || config.getWorker().length() == 0) {
-            DevLog.d(LOG_TAG, "Not active node server. Save ...");
+            DevLog.debug(LOG_TAG, "Not active node server. Save ...");
             saveStorages(metricsStorages);
             return;
         }
         // The request uses the resolved device id as uid and the second value as prev.
-        DeviceInfo2.resolveDeviceId(context, new DeviceIdCallback() {
+        DeviceUtils.resolveDeviceId(context, new DeviceIdCallback() {
             @Override
             public void onDeviceIdResolved(String deviceId, String cssid) {
                 StorageRequest storageRequest = new StorageRequest();
@@ -59,7 +59,7 @@ public class MetricsSender {
      * are not used here.
      */
     public static void requestWorkerServer(final Context context, final ConfigCallback callback) {
-        DeviceInfo2.requestAdvertisingId(context, new AdvertisingIdListener() {
+        DeviceUtils.requestAdvertisingId(context, new AdvertisingIdListener() {
             @Override
             public void onAdvertisingIdResolved(String advertisingId, boolean trackInRestrictedZone) {
                 MetricsSender.fetchWorkerServer(context, callback);
@@ -106,7 +106,7 @@ public class MetricsSender {
                 public void onResponse(HttpResponse response) {
                     // Only status 200 counts as success.
                     if (response.getStatusCode() == 200) {
-                        DevLog.d("ElteNix", "Metric storage has been send successfully");
+                        DevLog.debug("ElteNix", "Metric storage has been send successfully");
                         MetricsSender.sendStorage(storageRequest);
                     } else {
                         ArrayList<MetricsStorage> metrics = storageRequest.getStorages();

@@ -4,6 +4,7 @@ import com.eltenix.core.data.metrics.Metric;
 import com.eltenix.core.data.metrics.aggregated.AggregatedMetric;
 import com.eltenix.core.data.metrics.aggregated.events.CustomEvent;
 import com.eltenix.core.data.metrics.aggregated.people.PeopleMetric;
+import com.eltenix.core.utils.encoding.EncodingValidator;
 import com.eltenix.core.utils.log.DevLog;
 
 import java.io.Serializable;
@@ -55,7 +56,7 @@ public class MetricsStorage implements Serializable{
 				JSONObject joBalance = new JSONObject();
 				for (Map.Entry<String, Integer> entry : data.getBalance().entrySet()) {
 					String s = entry.getKey();
-					com.eltenix.core.utils.encoding.EncodingValidator.validate(s, "UTF-8");
+					EncodingValidator.validate(s, "UTF-8");
 					joBalance.put(s, entry.getValue());
 				}
 				json.put("balance", joBalance);
@@ -65,7 +66,7 @@ public class MetricsStorage implements Serializable{
 				JSONObject joEarned = new JSONObject();
 				for (Map.Entry<String, Integer> entry : data.getEarned().entrySet()) {
 					String s = entry.getKey();
-					com.eltenix.core.utils.encoding.EncodingValidator.validate(s, "UTF-8");
+					EncodingValidator.validate(s, "UTF-8");
 					joEarned.put(entry.getKey(), entry.getValue());
 				}
 				json.put("earned", joEarned);
@@ -75,7 +76,7 @@ public class MetricsStorage implements Serializable{
 				JSONObject jaSpent = new JSONObject();
 				for (Map.Entry<String, Integer> entry : data.getSpent().entrySet()) {
 					String s = entry.getKey();
-					com.eltenix.core.utils.encoding.EncodingValidator.validate(s, "UTF-8");
+					EncodingValidator.validate(s, "UTF-8");
 					jaSpent.put(entry.getKey(), entry.getValue());
 				}
 				json.put("spent", jaSpent);
@@ -85,7 +86,7 @@ public class MetricsStorage implements Serializable{
 				JSONObject joBought = new JSONObject();
 				for (Map.Entry<String, Integer> entry : data.getBought().entrySet()) {
 					String s = entry.getKey();
-					com.eltenix.core.utils.encoding.EncodingValidator.validate(s, "UTF-8");
+					EncodingValidator.validate(s, "UTF-8");
 					joBought.put(entry.getKey(), entry.getValue());
 				}				
 				json.put("bought", joBought);
@@ -122,7 +123,7 @@ public class MetricsStorage implements Serializable{
 		if (inProgressList != null && inProgressList.size() > 0 ){
 			ArrayList<String> inPrList = new ArrayList<String>();
 			for(String s : inProgressList){
-				com.eltenix.core.utils.encoding.EncodingValidator.validate(s, "UTF-8");
+				EncodingValidator.validate(s, "UTF-8");
 				inPrList.add(s);
 			}			
 			if(metric instanceof AggregatedMetric<?>){

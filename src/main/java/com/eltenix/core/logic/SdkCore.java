@@ -18,7 +18,7 @@ import com.eltenix.core.logic.setup.DeferredEvents;
 import com.eltenix.core.logic.setup.InitValidator;
 import com.eltenix.core.logic.setup.SdkConfig;
 import com.eltenix.core.network.ConfigCallback;
-import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.log.DevLog;
 
 import app.push.build.BuildInfo;
@@ -172,7 +172,7 @@ public final class SdkCore {
                     trackMetric(metric);
                     active.setReferralMetric(metric);
                 } else {
-                    DevLog.d("ElteNix", "Referral data of the current user is already sent");
+                    DevLog.debug("ElteNix", "Referral data of the current user is already sent");
                 }
             }
         });
@@ -219,7 +219,7 @@ public final class SdkCore {
                 // Each tutorial step is tracked once per user. The step is marked only after its
                 // metric is tracked.
                 if (usersStorage.checkFlag(step)) {
-                    DevLog.d("ElteNix", "This tutorial step already sent. Skipped...");
+                    DevLog.debug("ElteNix", "This tutorial step already sent. Skipped...");
                 } else {
                     TutorialMetric tutorialMetric = new TutorialMetric(step);
                     trackMetric(tutorialMetric);
@@ -357,7 +357,7 @@ public final class SdkCore {
             MetricsSender.requestWorkerServer(context, networkListener);
         } else {
             taskQueue.runDeferred();
-            DevLog.d("ElteNix", "Tracking was disabled for this device");
+            DevLog.debug("ElteNix", "Tracking was disabled for this device");
         }
     }
 
@@ -374,9 +374,9 @@ public final class SdkCore {
             sdkConfig.saveStorages();
 
             // The advertising id is taken from stored ids only when none is set yet.
-            if (DeviceInfo2.advertisingId == null) {
-                String[] ids = DeviceInfo2.parsePrimaryIds(sdkConfig.getUsersStorage());
-                DeviceInfo2.advertisingId = ids[0];
+            if (DeviceUtils.advertisingId == null) {
+                String[] ids = DeviceUtils.parsePrimaryIds(sdkConfig.getUsersStorage());
+                DeviceUtils.advertisingId = ids[0];
             }
             taskQueue.runDeferred();
             scheduleFlush();
@@ -385,7 +385,7 @@ public final class SdkCore {
 
             Application application = (Application) sdkConfig.getContext().getApplicationContext();
             application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
-            DevLog.d("ElteNix", "Init sdk with key " + sdkConfig.getAppKey() + " and version " + BuildInfo.getVersion());
+            DevLog.debug("ElteNix", "Init sdk with key " + sdkConfig.getAppKey() + " and version " + BuildInfo.getVersion());
         }
     };
 }

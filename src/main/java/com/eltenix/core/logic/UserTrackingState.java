@@ -11,7 +11,7 @@ import com.eltenix.core.data.metrics.simple.DeviceInfo;
 import com.eltenix.core.data.metrics.simple.SessionStart;
 import com.eltenix.core.data.metrics.simple.UserEngagement;
 import com.eltenix.core.data.metrics.simple.UserInfo;
-import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.log.DevLog;
 import com.eltenix.core.utils.profile.BirthdayConverter;
 import com.eltenix.core.utils.profile.ProfileCallback;
@@ -158,9 +158,9 @@ public class UserTrackingState implements Serializable {
             String userId;
             long installDate;
             if ("".equals(activeUserId)) {
-                userId = DeviceInfo2.advertisingId;
+                userId = DeviceUtils.advertisingId;
                 if (userId == null) {
-                    userId = DeviceInfo2.getInstanceId(context);
+                    userId = DeviceUtils.getInstanceId(context);
                 }
                 installDate = 0;
             } else {
@@ -190,10 +190,10 @@ public class UserTrackingState implements Serializable {
      */
     void checkSession() {
         UserData data = getActiveUserData();
-        SdkCore core = com.eltenix.core.logic.SdkCore.getInstance();
+        SdkCore core = SdkCore.getInstance();
         NetworkConfig ntConfig = core.getNetworkConfig();
         long prevTime = data.getLastBackgroundTime();
-        long currentTime = com.eltenix.core.utils.DeviceInfo2.getCurrentTimeSeconds();
+        long currentTime = DeviceUtils.getCurrentTimeSeconds();
         if (isSessionExpired(currentTime, prevTime, ntConfig.getSessionTimeout())) {
             SessionStart session = new SessionStart(currentTime);
             track(session);
@@ -205,7 +205,7 @@ public class UserTrackingState implements Serializable {
 
     void trackUserEngagement() {
         UserData data = getActiveUserData();
-        long currentTime = com.eltenix.core.utils.DeviceInfo2.getCurrentTimeSeconds();
+        long currentTime = DeviceUtils.getCurrentTimeSeconds();
         long lastBgTime = data.getLastForegroundTime();
         // Example: foreground at 1000 and background at 1090 gives 90. Zero or negative values,
         // for example after a clock change, are not tracked.
@@ -236,7 +236,7 @@ public class UserTrackingState implements Serializable {
 
     private boolean trackMetric(Metric metric, int level) {
         if (!isTrackingEnabled()) {
-            DevLog.d("ElteNix", "Tracking was disabled for this device");
+            DevLog.debug("ElteNix", "Tracking was disabled for this device");
             return false;
         }
 
@@ -258,11 +258,11 @@ public class UserTrackingState implements Serializable {
      */
     private String resolveUserId(String userId) {
         if (userId == null || userId.length() == 0) {
-            userId = DeviceInfo2.getAdvertisingId();
+            userId = DeviceUtils.getAdvertisingId();
         }
         if (userId == null || userId.length() == 0) {
             Context context = SdkCore.getInstance().getContext();
-            userId = DeviceInfo2.getInstanceId(context);
+            userId = DeviceUtils.getInstanceId(context);
         }
         return userId;
     }
@@ -381,7 +381,7 @@ public class UserTrackingState implements Serializable {
         }
         ensureUserEntries(userId);
 
-        DevLog.d("ElteNix", "Set active userId to " + userId);
+        DevLog.debug("ElteNix", "Set active userId to " + userId);
 
         UserData data = userDataStorages.get(activeUserId);
         if (data == null) {
@@ -391,7 +391,7 @@ public class UserTrackingState implements Serializable {
         // The install date is set once, on first activation of a named user. The default user
         // keeps 0.
         if (data.getInstallDate() == 0 && !activeUserId.equals("")) {
-            data.setInstallDate(DeviceInfo2.getCurrentTimeSeconds());
+            data.setInstallDate(DeviceUtils.getCurrentTimeSeconds());
         }
         syncDeviceUserId();
         trackStartupInfo();
@@ -409,7 +409,7 @@ public class UserTrackingState implements Serializable {
         UserData data = getActiveUserData();
         MetricsStorage storage = getActiveStorage();
         String oldUserId = data.getUserId();
-        String newUserId = DeviceInfo2.advertisingId;
+        String newUserId = DeviceUtils.advertisingId;
         if (newUserId != null && oldUserId != null && !oldUserId.equalsIgnoreCase(newUserId)) {
 
             data.setUserId(newUserId);

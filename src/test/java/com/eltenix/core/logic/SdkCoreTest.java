@@ -17,7 +17,7 @@ import com.eltenix.core.data.metrics.aggregated.progressionevent.EventState;
 import com.eltenix.core.data.metrics.aggregated.progressionevent.ProgressionEventRecord;
 import com.eltenix.core.data.metrics.aggregated.progressionevent.ProgressionMerger;
 import com.eltenix.core.data.metrics.aggregated.progressionevent.ProgressionMetric;
-import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.network.HttpRequest;
 import com.eltenix.core.utils.StorageUtils;
 import com.eltenix.server.MetricsServerStandIn;
@@ -69,7 +69,7 @@ public class SdkCoreTest {
         Field instance = SdkCore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        DeviceInfo2.advertisingId = null;
+        DeviceUtils.advertisingId = null;
         SdkCore core = SdkCore.getInstance();
         core.init(context, "app-key", "app-secret");
         waitFor(() -> core.getNetworkConfig().getWorker().length() > 0);
@@ -211,7 +211,7 @@ public class SdkCoreTest {
     public void aSessionRestartsOnlyAfterTheTimeoutAndANullFirstUserIdIsTheDefaultUser() throws Exception {
         UserTrackingState state = startSdk(context).getUserData();
         UserData data = state.getActiveUserData();
-        long now = DeviceInfo2.getCurrentTimeSeconds();
+        long now = DeviceUtils.getCurrentTimeSeconds();
         data.setSessionId(0);
         data.setLastBackgroundTime(now - 60);
         state.checkSession();

@@ -1,6 +1,6 @@
 package com.eltenix.core.data.metrics;
 
-import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.utils.DeviceUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public abstract class Metric implements Serializable {
     public Metric(String name, String code) {
         this.name = name;
         this.code = code;
-        values.put("timestamp", DeviceInfo2.getCurrentTimeSeconds());
+        values.put("timestamp", DeviceUtils.getCurrentTimeSeconds());
     }
 
     public void putValue(String key, Object value) {

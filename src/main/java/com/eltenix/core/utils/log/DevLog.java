@@ -4,12 +4,8 @@ import android.util.Log;
 
 public final class DevLog {
 
-    public static void d(String tag, String message) {
-        Log.d(tag, message);
-    }
-
     public static void debug(String tag, String message) {
-        d(tag, message);
+        Log.d(tag, message);
     }
 
     public static void warning(String tag, String message) {

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.eltenix.core.data.metrics.Metric;
 import com.eltenix.core.utils.AdvertisingIdListener;
-import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.RootDetector;
 import com.eltenix.core.utils.TelephonyUtils;
 
@@ -23,7 +23,7 @@ public final class DeviceInfo extends Metric {
 		super("Device Info", "di");
 		// The advertising id is stored only when it is non-empty, but the limit-tracking flag is
 		// stored every time the listener is called.
-		DeviceInfo2.requestAdvertisingId(context, new AdvertisingIdListener() {
+		DeviceUtils.requestAdvertisingId(context, new AdvertisingIdListener() {
 			@Override
 			public void onAdvertisingIdResolved(String advertisingId, boolean limitAdTracking) {
 				if(advertisingId != null && !advertisingId.equals("")){
@@ -38,7 +38,7 @@ public final class DeviceInfo extends Metric {
 
 	private void collectInfo(Context context) {
 		// serialId
-		String serialId = DeviceInfo2.getSerial();
+		String serialId = DeviceUtils.getSerial();
 		if (serialId != null) {
 			this.putValue("serialId", serialId);
 		}
@@ -47,15 +47,15 @@ public final class DeviceInfo extends Metric {
 		this.putValue("deviceVersion", Build.VERSION.RELEASE);
 
 		// screenResolution
-		Point point = DeviceInfo2.getLandscapeSize(context);
+		Point point = DeviceUtils.getLandscapeSize(context);
 		// Written as width x height from the landscape size, for example "1920x1080".
 		this.putValue("screenResolution", "" + point.x + "x" + point.y);
 
 		// screenDpi
-		this.putValue("screenDpi", DeviceInfo2.getDensityDpi(context));
+		this.putValue("screenDpi", DeviceUtils.getDensityDpi(context));
 
 		// screen diagonal
-		this.putValue("inch", DeviceInfo2.getScreenDiagonalInches(context));
+		this.putValue("inch", DeviceUtils.getScreenDiagonalInches(context));
 
 		// deviceOS
 		this.putValue("deviceOS", "Android");
@@ -79,7 +79,7 @@ public final class DeviceInfo extends Metric {
 			this.putValue("imei", imei);
 		}
 
-		this.putValue("androidId", DeviceInfo2.getAndroidId(context));
+		this.putValue("androidId", DeviceUtils.getAndroidId(context));
 		
 		// Odin
 		this.putValue("odin", OdinProvider.getOdin(context));
@@ -88,12 +88,12 @@ public final class DeviceInfo extends Metric {
 		this.putValue("d2dUdid", UdidProvider.getUdid(context));
 
 		// Manufacturer
-		this.putValue("manufacturer", DeviceInfo2.getManufacturer());
+		this.putValue("manufacturer", DeviceUtils.getManufacturer());
 
 		// Model
-		this.putValue("model", DeviceInfo2.getModel());
+		this.putValue("model", DeviceUtils.getModel());
 
 		// Timezone offset
-		this.putValue("timeZoneOffset", DeviceInfo2.getTimeZoneOffsetSeconds());
+		this.putValue("timeZoneOffset", DeviceUtils.getTimeZoneOffsetSeconds());
 	}
 }

@@ -1,6 +1,6 @@
 package com.eltenix.core.data.metrics.aggregated.events;
 
-import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.utils.DeviceUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ public final class EventEntry implements Serializable {
 
     private final CustomEventParams params;
     private final boolean isCustom;
-    private final long timestamp = DeviceInfo2.getCurrentTimeSeconds();
+    private final long timestamp = DeviceUtils.getCurrentTimeSeconds();
     private final HashMap<String, Object> extras = new HashMap<>();
 
     public EventEntry(CustomEventParams params, boolean isCustom) {

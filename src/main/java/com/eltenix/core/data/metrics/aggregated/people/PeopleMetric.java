@@ -64,7 +64,6 @@ public class PeopleMetric extends AggregatedMetric<PeopleMetric> {
                             while (it2.hasNext()) {
                                 Object obj = it2.next();
                                 if (obj instanceof String) {
-                                    obj = (String) obj;
                                     EncodingValidator.validate((String) obj, "UTF-8");
                                 }
                                 list.add(obj);

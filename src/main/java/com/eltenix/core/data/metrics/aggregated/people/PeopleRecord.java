@@ -1,6 +1,6 @@
 package com.eltenix.core.data.metrics.aggregated.people;
 
-import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.utils.DeviceUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ public class PeopleRecord implements Serializable {
 
     public PeopleRecord(HashMap<String, Object> dt) {
         this.data = dt;
-        this.timestamp = DeviceInfo2.getCurrentTimeSeconds();
+        this.timestamp = DeviceUtils.getCurrentTimeSeconds();
         this.extras = new HashMap<>();
     }
 
@@ -33,14 +33,14 @@ public class PeopleRecord implements Serializable {
     }
 
     // A null map clears the data entirely; data merged after that starts a new map
-    public void mergeData(HashMap<String, Object> data2) {
-        if (data2 == null) {
+    public void mergeData(HashMap<String, Object> newData) {
+        if (newData == null) {
             this.data = null;
         } else if (this.data == null) {
-            this.data = new HashMap<>(data2);
+            this.data = new HashMap<>(newData);
         } else {
-            // Keys in data2 replace existing ones; the creation timestamp is left unchanged.
-            this.data.putAll(data2);
+            // Keys in newData replace existing ones; the creation timestamp is left unchanged.
+            this.data.putAll(newData);
         }
     }
 

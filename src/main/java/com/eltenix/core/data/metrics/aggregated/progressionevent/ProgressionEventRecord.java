@@ -1,7 +1,7 @@
 package com.eltenix.core.data.metrics.aggregated.progressionevent;
 
 import com.eltenix.core.data.metrics.aggregated.progression.params.ProgressionEventParams;
-import com.eltenix.core.utils.DeviceInfo2;
+import com.eltenix.core.utils.DeviceUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ public class ProgressionEventRecord implements Serializable, Cloneable {
     public ProgressionEventRecord(ProgressionEventParams params2, EventState eventState2) {
         this.eventState = eventState2;
         this.params = params2;
-        this.timestampStart = DeviceInfo2.getCurrentTimeSeconds();
+        this.timestampStart = DeviceUtils.getCurrentTimeSeconds();
     }
 
     public HashMap<String, Object> getExtras() {
@@ -39,7 +39,7 @@ public class ProgressionEventRecord implements Serializable, Cloneable {
     public void finish(ProgressionEventRecord finisher) {
         this.eventState = EventState.Closed;
         this.params.mergeParams(finisher.params);
-        this.timestampEnd = DeviceInfo2.getCurrentTimeSeconds();
+        this.timestampEnd = DeviceUtils.getCurrentTimeSeconds();
     }
 
     public void putExtra(String key, Object value) {

@@ -16,13 +16,12 @@ public class ProgressionMerger {
     private ConcurrentHashMap<String, CopyOnWriteArrayList<ProgressionEventRecord>> active;
     private ConcurrentHashMap<String, CopyOnWriteArrayList<ProgressionEventRecord>> incoming;
 
-    public ProgressionMerger(ConcurrentHashMap<String, CopyOnWriteArrayList<ProgressionEventRecord>> active2, ConcurrentHashMap<String, CopyOnWriteArrayList<ProgressionEventRecord>> incoming2) {
-        this.active = active2;
-        this.incoming = incoming2;
+    public ProgressionMerger(ConcurrentHashMap<String, CopyOnWriteArrayList<ProgressionEventRecord>> active, ConcurrentHashMap<String, CopyOnWriteArrayList<ProgressionEventRecord>> incoming) {
+        this.active = active;
+        this.incoming = incoming;
     }
 
     private CopyOnWriteArrayList<ProgressionEventRecord> mergeEvents(String key, CopyOnWriteArrayList<ProgressionEventRecord> copyActive, CopyOnWriteArrayList<ProgressionEventRecord> copyIncoming) {
-        ArrayList<ProgressionEventRecord> processed;
         CopyOnWriteArrayList<ProgressionEventRecord> merged = new CopyOnWriteArrayList<>();
         Iterator<ProgressionEventRecord> it = copyActive.iterator();
         while (it.hasNext()) {
@@ -30,14 +29,8 @@ public class ProgressionMerger {
             if (event.getState() == EventState.Closed) {
                 merged.add(event);
             } else if (event.getState() == EventState.Opened) {
-                ArrayList<ProgressionEventRecord> processed2 = new ArrayList<>();
-                Iterator<ProgressionEventRecord> it2 = copyIncoming.iterator();
-                while (true) {
-                    processed = processed2;
-                    if (!it2.hasNext()) {
-                        break;
-                    }
-                    ProgressionEventRecord eventInc = it2.next();
+                ArrayList<ProgressionEventRecord> processed = new ArrayList<>();
+                for (ProgressionEventRecord eventInc : copyIncoming) {
                     if (eventInc.getState() == EventState.Opened) {
                         // An incoming Opened record replaces the state, params and start time of
                         // the active one.
@@ -48,8 +41,7 @@ public class ProgressionMerger {
                         event.finish(eventInc);
                         DevLog.debug("ElteNix", "Progression event '" + key + "' is Finished");
                     }
-                    processed2 = processed;
-                    processed2.add(eventInc);
+                    processed.add(eventInc);
                 }
                 // The active record is kept once, however many incoming records it took.
                 merged.add(event);
@@ -58,13 +50,11 @@ public class ProgressionMerger {
                 copyIncoming.removeAll(processed);
             }
         }
-        Iterator<ProgressionEventRecord> it3 = copyIncoming.iterator();
-        while (it3.hasNext()) {
-            ProgressionEventRecord eventInc2 = it3.next();
+        for (ProgressionEventRecord eventInc : copyIncoming) {
             // A leftover Closing record has nothing to close, so it is logged and dropped; other
             // states are kept.
-            if (eventInc2.getState() != EventState.Closing) {
-                merged.add(eventInc2);
+            if (eventInc.getState() != EventState.Closing) {
+                merged.add(eventInc);
             } else {
                 DevLog.debug("ElteNix", "Progression event '" + key + "' could not be finished. There is no active progression event '" + key + "'");
             }

@@ -25,7 +25,7 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
 
     public ProgressionMetric() {
         // Empty metric, used as the container in extractClosed.
-        this((String) null, (ProgressionEventParams) null, (EventState) null);
+        this(null, null, null);
     }
 
     public ProgressionMetric(String name, ProgressionEventParams params, EventState state) {
@@ -43,9 +43,9 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
     }
 
     // Writes closed records to the array and removes them from the list
-    private void collectClosed(JSONArray jsonArray, String eventName, CopyOnWriteArrayList<ProgressionEventRecord> copyOnWriteArrayList) throws JSONException {
+    private void collectClosed(JSONArray jsonArray, String eventName, CopyOnWriteArrayList<ProgressionEventRecord> recordList) throws JSONException {
         ArrayList<ProgressionEventRecord> closedRecords = new ArrayList<>();
-        Iterator<ProgressionEventRecord> it = copyOnWriteArrayList.iterator();
+        Iterator<ProgressionEventRecord> it = recordList.iterator();
         while (it.hasNext()) {
             ProgressionEventRecord record = it.next();
             if (record.isClosed()) {
@@ -60,7 +60,7 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
             }
         }
         // Removed by identity, since ProgressionEventRecord does not override equals.
-        copyOnWriteArrayList.removeAll(closedRecords);
+        recordList.removeAll(closedRecords);
     }
 
     @Override
@@ -103,23 +103,14 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
      * Drops Opened records and keeps all other states. Names left without records are removed.
      */
     public void removeOpened() {
-        ArrayList<ProgressionEventRecord> opened;
         Iterator<Map.Entry<String, CopyOnWriteArrayList<ProgressionEventRecord>>> iterator = this.records.entrySet().iterator();
         while (iterator.hasNext()) {
             CopyOnWriteArrayList<ProgressionEventRecord> recordList = iterator.next().getValue();
-            ArrayList<ProgressionEventRecord> opened2 = new ArrayList<>();
-            Iterator<ProgressionEventRecord> it2 = recordList.iterator();
-            // opened and opened2 always refer to the same list.
-            while (true) {
-                opened = opened2;
-                if (!it2.hasNext()) {
-                    break;
-                }
-                ProgressionEventRecord record = it2.next();
+            ArrayList<ProgressionEventRecord> opened = new ArrayList<>();
+            for (ProgressionEventRecord record : recordList) {
                 if (record.getState() == EventState.Opened) {
                     opened.add(record);
                 }
-                opened2 = opened;
             }
             recordList.removeAll(opened);
             if (recordList.size() == 0) {
@@ -138,7 +129,6 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
 
     // Moves closed records into a new metric; returns null when there are none
     public ProgressionMetric extractClosed() {
-        ArrayList<ProgressionEventRecord> closed;
         // Closed records are moved, not copied, and keep their extras.
         ProgressionMetric flushed = new ProgressionMetric();
         try {
@@ -147,14 +137,8 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
                 Map.Entry<String, CopyOnWriteArrayList<ProgressionEventRecord>> entry = iterator.next();
                 CopyOnWriteArrayList<ProgressionEventRecord> recordList = entry.getValue();
                 String eventName = entry.getKey();
-                ArrayList<ProgressionEventRecord> closed2 = new ArrayList<>();
-                Iterator<ProgressionEventRecord> it = recordList.iterator();
-                while (true) {
-                    closed = closed2;
-                    if (!it.hasNext()) {
-                        break;
-                    }
-                    ProgressionEventRecord record = it.next();
+                ArrayList<ProgressionEventRecord> closed = new ArrayList<>();
+                for (ProgressionEventRecord record : recordList) {
                     if (record.isClosed()) {
                         // A list is created only for names that have a closed record, so an empty
                         // flushed metric means nothing was closed.
@@ -164,7 +148,6 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
                         flushed.records.get(eventName).add(record);
                         closed.add(record);
                     }
-                    closed2 = closed;
                 }
                 recordList.removeAll(closed);
                 if (recordList.size() == 0) {
@@ -187,12 +170,8 @@ public class ProgressionMetric extends AggregatedMetric<ProgressionMetric> {
         }
         ArrayList<String> keys = new ArrayList<>();
         for (Map.Entry<String, CopyOnWriteArrayList<ProgressionEventRecord>> entry : this.records.entrySet()) {
-            Iterator<ProgressionEventRecord> it = entry.getValue().iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                if (it.next().getState() == EventState.Opened) {
+            for (ProgressionEventRecord record : entry.getValue()) {
+                if (record.getState() == EventState.Opened) {
                     keys.add(entry.getKey());
                     // Each name is listed at most once, however many Opened records it has.
                     break;

@@ -20,7 +20,7 @@ import device.identity.instance.core.provider.InstanceIdProvider;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class DeviceInfo2 {
+public class DeviceUtils {
 
     public static String advertisingId = null;
     private static boolean limitAdTracking = false;
