@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice.internal;
 
 import android.util.Log;
+import android.util.Pair;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -24,7 +25,6 @@ import javax.net.ssl.SSLSocketFactory;
 
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.internal.check.IntegrationChecker;
-import ru.pelraro.mrgservice.utils.Pair2;
 import ru.pelraro.mrgservice.utils.StreamUtils;
 import ru.pelraro.mrgservice.utils.optional.Optional;
 
@@ -82,9 +82,9 @@ public class MRGSRestClient {
 
     private final String url;
 
-    private final List<Pair2<String, String>> postParams = new ArrayList<>();
-    private final List<Pair2<String, String>> requestHeaders = new ArrayList<>();
-    private final List<Pair2<String, String>> files = new ArrayList<>();
+    private final List<Pair<String, String>> postParams = new ArrayList<>();
+    private final List<Pair<String, String>> requestHeaders = new ArrayList<>();
+    private final List<Pair<String, String>> files = new ArrayList<>();
 
     private Optional<OutputStream> responseSink = Optional.empty();
 
@@ -92,7 +92,7 @@ public class MRGSRestClient {
 
     private String responseBody;
     private int responseCode;
-    private List<Pair2<String, String>> responseHeaders = new ArrayList<>();
+    private List<Pair<String, String>> responseHeaders = new ArrayList<>();
 
     /**
      * Milliseconds. Both are read when a connection is created, so set them before performRequest.
@@ -159,10 +159,10 @@ public class MRGSRestClient {
      * only the low byte of each char, so input must be ASCII and pre-encoded.
      */
     private void writeFormBody(DataOutputStream outputStream) throws IOException {
-        final Iterator<Pair2<String, String>> iterator = postParams.iterator();
+        final Iterator<Pair<String, String>> iterator = postParams.iterator();
 
         if (iterator.hasNext()) {
-            Pair2<String, String> param = iterator.next();
+            Pair<String, String> param = iterator.next();
 
             outputStream.writeBytes(param.first);
 
@@ -295,7 +295,7 @@ public class MRGSRestClient {
     private void execute(HttpURLConnection connection, POSTType type) throws IOException {
         MRGSLog.vp("MRGSRestClient performRequest: " + connection.getURL());
 
-        for (Pair2<String, String> header : requestHeaders) {
+        for (Pair<String, String> header : requestHeaders) {
             connection.addRequestProperty(header.first, header.second);
         }
 
@@ -331,7 +331,7 @@ public class MRGSRestClient {
             // The null key holds the status line. Only the first value of each header is kept.
             for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
                 if (entry.getKey() != null) {
-                    final Pair2<String, String> header = new Pair2<>(entry.getKey(), entry.getValue().get(0));
+                    final Pair<String, String> header = new Pair<>(entry.getKey(), entry.getValue().get(0));
                     responseHeaders.add(header);
                 }
             }
@@ -365,7 +365,7 @@ public class MRGSRestClient {
      * filename. A file that cannot be opened fails the request.
      */
     private void writeFiles(DataOutputStream outputStream) throws IOException {
-        for (Pair2<String, String> entry : files) {
+        for (Pair<String, String> entry : files) {
             final String key = entry.first;
             final File file = new File(entry.second);
 
@@ -389,10 +389,10 @@ public class MRGSRestClient {
     }
 
     private void writeParams(DataOutputStream outputStream) throws IOException {
-        Iterator<Pair2<String, String>> iterator = postParams.iterator();
+        Iterator<Pair<String, String>> iterator = postParams.iterator();
 
         while (iterator.hasNext()) {
-            final Pair2<String, String> param = iterator.next();
+            final Pair<String, String> param = iterator.next();
             outputStream.writeBytes("--" + boundary + "\r\n");
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + param.first + "\"" + "\r\n");
             outputStream.writeBytes("\r\n");
@@ -405,14 +405,14 @@ public class MRGSRestClient {
      * Uses addRequestProperty, so repeated keys send repeated headers.
      */
     public void addHeader(String key, String value) {
-        requestHeaders.add(new Pair2<>(key, value));
+        requestHeaders.add(new Pair<>(key, value));
     }
 
     /**
      * Kept in insertion order; duplicate keys are sent as separate fields.
      */
     public void addParam(String key, String value) {
-        postParams.add(new Pair2<>(key, value));
+        postParams.add(new Pair<>(key, value));
     }
 
     /**

@@ -28,7 +28,7 @@ import ru.pelraro.mrgservice.MRGSUsers;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.internal.support.DeviceIdentifiers;
 import ru.pelraro.mrgservice.metrics.MetricsReporter;
-import ru.pelraro.mrgservice.tracker.MRGSTracker2;
+import ru.pelraro.mrgservice.tracker.MRGSTrackerImpl;
 import ru.pelraro.mrgservice.utils.FileUtils;
 import ru.pelraro.mrgservice.utils.StringUtils;
 import ru.pelraro.mrgservice.utils.ThreadUtils;
@@ -134,7 +134,7 @@ public class MRGSTransferManager {
 
         if(params == null)
         {
-            copyObject.put("status", Integer.valueOf(3));
+            copyObject.put("status", 3);
             callback.onFailure(sendObject, new MRGSTransferException("Send object hasn't params"));
             return;
         }
@@ -144,7 +144,7 @@ public class MRGSTransferManager {
         final MRGSMap GETObject = (MRGSMap)params.get("GET");
         if(GETObject == null)
         {
-            copyObject.put("status", Integer.valueOf(3));
+            copyObject.put("status", 3);
             callback.onFailure(sendObject, new MRGSTransferException("Send object hasn't in params GET"));
             return;
         }
@@ -301,7 +301,7 @@ public class MRGSTransferManager {
                         {
                             // Load metrics
                             MRGSTransferManager.checkMetrics();
-                            MRGSTracker2.getInstance().flushIfDue();
+                            MRGSTrackerImpl.getInstance().flushIfDue();
                             MetricsReporter.getInstance().flushIfDue();
                             MRGSTransferManager.updateSessionHelper(false);
                             MRGSTransferManager.sendIfReady();

@@ -1,7 +1,7 @@
 package ru.pelraro.mrgservice.tracker;
 
 /**
- * Static facade; each call forwards its argument to MRGSTracker2.getInstance() with no checks
+ * Static facade; each call forwards its argument to MRGSTrackerImpl.getInstance() with no checks
  * here.
  */
 public final class MRGSTracker {
@@ -13,7 +13,7 @@ public final class MRGSTracker {
      * @param trackerEvent событие трекинга
      */
     public static void trackEvent(MRGSTrackerEvent trackerEvent) {
-        MRGSTracker2.getInstance().trackEvent(trackerEvent);
+        MRGSTrackerImpl.getInstance().trackEvent(trackerEvent);
     }
 
     /**
@@ -21,6 +21,6 @@ public final class MRGSTracker {
      * @param userProfile профиль пользователя
      */
     public static void trackUserProfile(MRGSTrackerUserProfile userProfile) {
-        MRGSTracker2.getInstance().trackUserProfile(userProfile);
+        MRGSTrackerImpl.getInstance().trackUserProfile(userProfile);
     }
 }

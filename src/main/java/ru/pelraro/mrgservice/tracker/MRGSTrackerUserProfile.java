@@ -62,7 +62,7 @@ public class MRGSTrackerUserProfile {
     private static final String PARAM_PROFILE_STRING_19 = "profileString_19";
     private static final String PARAM_PROFILE_STRING_20 = "profileString_20";
 
-    // Filled by MRGSTracker2.trackUserProfile. A profile built from JSON may already carry these
+    // Filled by MRGSTrackerImpl.trackUserProfile. A profile built from JSON may already carry these
     // keys, and they are replaced when it is tracked.
     private static final String PARAM_PROFILE_UPDATE_TIME = "updateTime";
     private static final String PARAM_PROFILE_USER_ID = "userId";

@@ -61,7 +61,7 @@ import ru.pelraro.mrgservice.internal.lifecycle.ActivityEventForwarder;
 import ru.pelraro.mrgservice.internal.lifecycle.ActivityListener;
 import ru.pelraro.mrgservice.metrics.MetricEvent;
 import ru.pelraro.mrgservice.tracker.MRGSTracker;
-import ru.pelraro.mrgservice.tracker.MRGSTracker2;
+import ru.pelraro.mrgservice.tracker.MRGSTrackerImpl;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerUserProfile;
 import ru.pelraro.mrgservice.utils.MRGSJson;
 import server.standin.ServiceServerStandIn;
@@ -317,7 +317,7 @@ public class ServiceSdkTest {
         MRGSTrackerUserProfile profile = new MRGSTrackerUserProfile();
         profile.setProfileFloat1(1.5f);
         MRGSTracker.trackUserProfile(profile);
-        MRGSTracker2.getInstance().flush();
+        MRGSTrackerImpl.getInstance().flush();
         waitFor(() -> server.events.containsKey("event/custom/profile/"));
         assertTrue(server.events.get("event/custom/profile/").toString().contains("user-1"));
     }

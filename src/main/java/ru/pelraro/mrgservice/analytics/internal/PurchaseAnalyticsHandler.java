@@ -40,7 +40,7 @@ final class PurchaseAnalyticsHandler implements MRGSTransferManager.TransferList
      * that key, only status 0 means not sent: 0 tracks, 2 skips.
      */
     private boolean wasPurchaseSent(MRGSMap response) {
-        int status = (Integer) response.get("status", Integer.valueOf(-1));
+        int status = (Integer) response.get("status", -1);
         MRGSLog.vp("MRGSAnalytics status: " + status);
         if (status >= 0) {
             if (response.containsKey("isFirstClientValidation")) {
@@ -59,7 +59,7 @@ final class PurchaseAnalyticsHandler implements MRGSTransferManager.TransferList
         String dataSignature = (String) params.get("GOOGLE_SIGNATURE");
         String skuDetails = (String) params.get("GOOGLE_ITEM");
         // An absent quantity defaults to 1.
-        int quantity = (Integer) params.get("quantity", Integer.valueOf(1));
+        int quantity = (Integer) params.get("quantity", 1);
         if (isValidPurchaseParams(skuDetails, purchaseData, dataSignature)) {
             ((MRGSAnalyticsImpl) MRGSAnalytics.getInstance()).trackPurchaseWithReceipt(skuDetails, purchaseData, dataSignature, quantity);
             return true;

@@ -43,11 +43,11 @@ public final class FirebaseAnalyticsSender extends MRGSFirebaseAnalytics {
     private boolean initialized = false;
 
     /**
-     * Base64-decodes with flag 0 (DEFAULT), decrypts with the archive key, then unarchives.
+     * Base64-decodes with the DEFAULT flags, decrypts with the archive key, then unarchives.
      * Returns null when the result is not an MRGSMap.
      */
     private MRGSMap decodeSessionMap(String b64) {
-        byte[] sessionBytes = Base64.decode(b64, 0);
+        byte[] sessionBytes = Base64.decode(b64, Base64.DEFAULT);
         final byte[] key = ServiceKeys.getKey(ServiceKeys.ARCHIVE_KEY).getBytes();
         sessionBytes = AppUtils.decrypt(sessionBytes, key);
 

@@ -45,7 +45,7 @@ final class MRGSFirebaseModule extends MRGSLifecycleModule implements MRGSTransf
      * present, only true means unsent. Otherwise only status 0 means unsent.
      */
     private boolean wasPurchaseSent(MRGSMap response) {
-        int status = (Integer) response.get("status", Integer.valueOf(-1));
+        int status = (Integer) response.get("status", -1);
         MRGSLog.vp("MRGSFirebase status: " + status);
         if (status >= 0) {
             if (response.containsKey("isFirstClientValidation")) {
@@ -103,7 +103,7 @@ final class MRGSFirebaseModule extends MRGSLifecycleModule implements MRGSTransf
     }
 
     public String getBuildNumber() {
-        return String.valueOf(11358);
+        return "11358";
     }
 
     // MRGSTransferManager.TransferListener
@@ -134,12 +134,12 @@ final class MRGSFirebaseModule extends MRGSLifecycleModule implements MRGSTransf
         String signature = (String) sendingParams.get("GOOGLE_SIGNATURE");
         if (isValidPurchaseParams(idProduct, orderJSON, signature)) {
             // An absent quantity defaults to 1.
-            int quantity = (Integer) sendingParams.get("quantity", Integer.valueOf(1));
-            Object value = response.get("paymentAmount", Integer.valueOf(0));
+            int quantity = (Integer) sendingParams.get("quantity", 1);
+            Object value = response.get("paymentAmount", 0);
             // Any Number type is accepted as the amount; a non-numeric value counts as 0.0.
             double payed = value instanceof Number ? ((Number) value).doubleValue() : 0.0;
             // Exactly 1 marks a first payment; an absent value reads as 0, not first.
-            int first = (Integer) response.get("firstPaymentUser", Integer.valueOf(0));
+            int first = (Integer) response.get("firstPaymentUser", 0);
             firebaseAnalytics.sendPurchase(idProduct, orderJSON, signature, payed, quantity, first == 1);
         }
     }

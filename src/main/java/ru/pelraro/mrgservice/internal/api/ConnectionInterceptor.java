@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice.internal.api;
 
 import android.util.Log;
+import android.util.Pair;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -11,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.mrgservice.MRGSLog;
-import ru.pelraro.mrgservice.utils.Pair2;
 import ru.pelraro.mrgservice.utils.StreamUtils;
 
 /**
@@ -43,7 +43,7 @@ final class ConnectionInterceptor implements Interceptor {
     }
 
     private void addHeaders(HttpURLConnection cnn, Request request) {
-        for (Pair2<String, String> header : request.getHeaders()) {
+        for (Pair<String, String> header : request.getHeaders()) {
             cnn.addRequestProperty(header.first, header.second);
         }
         // Added after the request's own headers, so each connection carries a single exchange.

@@ -1,5 +1,7 @@
 package ru.pelraro.mrgservice.internal.api;
 
+import android.util.Pair;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
@@ -9,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import ru.pelraro.mrgservice.utils.Pair2;
 
 /**
  * Immutable description of an HTTP request; create it with Builder and copy it with newBuilder().
@@ -18,7 +19,7 @@ public final class Request {
     final URL url;
     final Method method;
     final MediaType mediaType;
-    final List<Pair2<String, String>> headers;
+    final List<Pair<String, String>> headers;
     final RequestBody body;
     final boolean persistent;
 
@@ -37,7 +38,7 @@ public final class Request {
         return body;
     }
 
-    public List<Pair2<String, String>> getHeaders() {
+    public List<Pair<String, String>> getHeaders() {
         return headers;
     }
 
@@ -65,7 +66,7 @@ public final class Request {
         private URL url;
         private Method method;
         private MediaType mediaType;
-        private List<Pair2<String, String>> headers;
+        private List<Pair<String, String>> headers;
         private RequestBody body;
         private boolean persistent;
 
@@ -92,7 +93,7 @@ public final class Request {
         }
 
         public Builder addHeader(String headerName, String headerValue) {
-            this.headers.add(new Pair2<>(headerName, headerValue));
+            this.headers.add(new Pair<>(headerName, headerValue));
             return this;
         }
 

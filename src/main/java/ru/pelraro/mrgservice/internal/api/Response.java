@@ -1,9 +1,10 @@
 package ru.pelraro.mrgservice.internal.api;
 
+import android.util.Pair;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.mrgservice.utils.Pair2;
 
 /**
  * Status code, message, headers and body text of a finished call.
@@ -11,7 +12,7 @@ import ru.pelraro.mrgservice.utils.Pair2;
 public class Response {
     final int code;
     final String message;
-    final List<Pair2<String, String>> headers;
+    final List<Pair<String, String>> headers;
     final String body;
 
     Response(Builder builder) {
@@ -41,11 +42,11 @@ public class Response {
          */
         int code = -1;
         String message;
-        List<Pair2<String, String>> headers = new ArrayList<>();
+        List<Pair<String, String>> headers = new ArrayList<>();
         String body;
 
         public Builder addHeader(String headerName, String headerValue) {
-            this.headers.add(new Pair2<>(headerName, headerValue));
+            this.headers.add(new Pair<>(headerName, headerValue));
             return this;
         }
 

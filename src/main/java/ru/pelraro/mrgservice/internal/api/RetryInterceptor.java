@@ -1,10 +1,11 @@
 package ru.pelraro.mrgservice.internal.api;
 
+import android.util.Pair;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mrgservice.AppUtils;
-import ru.pelraro.mrgservice.utils.Pair2;
 
 /**
  * Tags each request with a unique id and a User-Agent, and retries failures with growing delays.
@@ -34,8 +35,8 @@ public class RetryInterceptor implements Interceptor {
      */
     private Request addFailureInfo(Request request, Response response) {
         //1. Find request id header
-        Pair2<String, String> previousHeader = null;
-        for (Pair2<String, String> keyValue : request.getHeaders()) {
+        Pair<String, String> previousHeader = null;
+        for (Pair<String, String> keyValue : request.getHeaders()) {
             if (keyValue.first.equals("mrgs-request-unique-id")) {
                 previousHeader = keyValue;
                 break;

@@ -17,7 +17,7 @@ import ru.pelraro.mrgservice.utils.StringUtils;
 import ru.pelraro.mrgservice.utils.optional.Consumer;
 
 @SuppressWarnings("WeakerAccess")
-public final class MRGSTracker2 {
+public final class MRGSTrackerImpl {
 
     private static final int flushIntervalSeconds = (int) TimeUnit.MINUTES.toSeconds(1);
     private final Map<String, List<MRGSTrackerEvent>> eventsByEndpoint = new HashMap<>();
@@ -27,22 +27,22 @@ public final class MRGSTracker2 {
      */
     private long lastFlushTime = 0;
 
-    private static volatile MRGSTracker2 instance;
+    private static volatile MRGSTrackerImpl instance;
 
-    public static MRGSTracker2 getInstance() {
-        MRGSTracker2 localInstance = instance;
+    public static MRGSTrackerImpl getInstance() {
+        MRGSTrackerImpl localInstance = instance;
         if (localInstance == null) {
-            synchronized (MRGSTracker2.class) {
+            synchronized (MRGSTrackerImpl.class) {
                 localInstance = instance;
                 if (localInstance == null) {
-                    instance = localInstance = new MRGSTracker2();
+                    instance = localInstance = new MRGSTrackerImpl();
                 }
             }
         }
         return localInstance;
     }
 
-    MRGSTracker2() {
+    MRGSTrackerImpl() {
     }
 
     /**
