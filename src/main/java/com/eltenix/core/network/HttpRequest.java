@@ -101,7 +101,7 @@ public class HttpRequest {
             result = bodyWrapper.toByteArray();
             bodyWrapper.close();
         } catch (Exception e) {
-            DevLog.exception("ElteNix", "", e);
+            DevLog.error("ElteNix", "", e);
         }
         return result;
     }

@@ -52,11 +52,11 @@ public class StorageUtils
         }
         catch (InstantiationException e)
         {
-            DevLog.exception("ElteNix", "", e);
+            DevLog.error("ElteNix", "", e);
         }
         catch (IllegalAccessException e)
         {
-            DevLog.exception("ElteNix", "", e);
+            DevLog.error("ElteNix", "", e);
         }
         catch (NoSuchMethodException e)
         {
@@ -344,7 +344,7 @@ public class StorageUtils
             }
             catch (IOException e)
             {
-                DevLog.exception("ElteNix", "IOException while cleaning up", e);
+                DevLog.error("ElteNix", "IOException while cleaning up", e);
             }
         }
         return null;

@@ -19,8 +19,4 @@ public final class DevLog {
     public static void error(String tag, String message, Throwable error) {
         Log.e(tag, message, error);
     }
-
-    public static void exception(String tag, String message, Throwable error) {
-        error(tag, message, error);
-    }
 }
