@@ -95,10 +95,6 @@ public final class AppUtils {
         }
     }
 
-    public static String encodeForm(Map<?, ?> map, String prefix) {
-        return toQueryString(map, prefix);
-    }
-
     public static String md5(String text) {
         try {
             StringBuilder hex = new StringBuilder();
@@ -128,13 +124,6 @@ public final class AppUtils {
         return (int) currentTimeSeconds();
     }
 
-    /**
-     * Seconds, as its callers keep it in an int and compare it with timeouts in seconds.
-     */
-    public static int currentTimeMillis() {
-        return getCurrentTime();
-    }
-
     private static SharedPreferences prefs() {
         return MRGService.getAppContext().getSharedPreferences("MRGService", Context.MODE_PRIVATE);
     }
@@ -145,14 +134,6 @@ public final class AppUtils {
 
     public static String readString(String key, String defaultValue) {
         return prefs().getString(key, defaultValue);
-    }
-
-    public static String getString(String key, String defaultValue) {
-        return readString(key, defaultValue);
-    }
-
-    public static String getStringValue(String key, String defaultValue) {
-        return readString(key, defaultValue);
     }
 
     public static void writeString(String key, String value) {

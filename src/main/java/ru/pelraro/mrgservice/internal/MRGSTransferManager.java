@@ -70,7 +70,7 @@ public class MRGSTransferManager {
      */
     static void activate(){
         active = true;
-        activeStartTime = AppUtils.currentTimeMillis();
+        activeStartTime = AppUtils.getCurrentTime();
         final MRGSMap params = collectMetrics();
         if(params != null && params.size() > 0) {
             enqueueRequest(params);
@@ -343,7 +343,7 @@ public class MRGSTransferManager {
     }
 
     private static void saveBufferAsync() {
-        ThreadUtils.runOnBackground(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -374,9 +374,9 @@ public class MRGSTransferManager {
                 MRGSMap params = (MRGSMap) request.get("params");
                 boolean doNotSave = false;
                 if (params != null) {
-                    HashMap send_params = (MRGSMap) params.get("SENDING_PARAMS");
-                    if (send_params != null) {
-                        doNotSave = send_params.containsKey("NOT_STORE");
+                    MRGSMap sendingParams = (MRGSMap) params.get("SENDING_PARAMS");
+                    if (sendingParams != null) {
+                        doNotSave = sendingParams.containsKey("NOT_STORE");
                     }
                 }
                 if (!doNotSave) {
@@ -404,7 +404,7 @@ public class MRGSTransferManager {
             // last send. It never fires before the first successful pass, because lastSendTime
             // starts at 0.
             if (sendBufferIsEmpty) {
-                long diff = (AppUtils.currentTimeMillis() - lastSendTime);
+                long diff = (AppUtils.getCurrentTime() - lastSendTime);
                 if (lastSendTime > 0 && diff > 180) {
                     MRGSMap params = new MRGSMap();
                     params.put("GET", new MRGSMap("action", "online"));
@@ -491,7 +491,7 @@ public class MRGSTransferManager {
                 while ((toSend = pendingQueue.peek()) != null) {
                     sendRequest(toSend, callback);
                 }
-                lastSendTime = AppUtils.currentTimeMillis();
+                lastSendTime = AppUtils.getCurrentTime();
             } else {
                 MRGSLog.function();
                 MRGSLog.d("can`t send, no internet connection");
@@ -509,7 +509,7 @@ public class MRGSTransferManager {
      * signal is still covered by the 5-second await timeout.
      */
     private static void wakeSendThread(){
-        ThreadUtils.runOnBackground(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 if (sendLock != null && sendCondition != null) {
@@ -524,8 +524,8 @@ public class MRGSTransferManager {
     private static void checkMetricsDue() {
         // Flushes a partial metrics batch once this interval has passed, even if fewer than 5
         // metrics have been collected.
-        if (AppUtils.currentTimeMillis() - lastMetricsCheckTime >= 300) {
-            lastMetricsCheckTime = AppUtils.currentTimeMillis();
+        if (AppUtils.getCurrentTime() - lastMetricsCheckTime >= 300) {
+            lastMetricsCheckTime = AppUtils.getCurrentTime();
             MRGSMap metricRequest = collectMetrics();
             if(metricRequest != null && metricRequest.size() > 0) {
                 enqueueRequest(metricRequest);
@@ -534,8 +534,8 @@ public class MRGSTransferManager {
     }
 
     private static void sendIfReady() {
-        // Sends only while inactive or during the first 15 time units after activate.
-        if(!active || (active && (AppUtils.currentTimeMillis() - activeStartTime < 15))){
+        // Sends only while inactive or during the first 15 seconds after activate.
+        if(!active || (active && (AppUtils.getCurrentTime() - activeStartTime < 15))){
             MRGSTransferManager.sendReadyMessage();
             MRGSTransferManager.sendPending();
         }
@@ -716,7 +716,7 @@ public class MRGSTransferManager {
                 POSTObject.put("localizedModel", MRGSDevice.getInstance().getModel());
                 GETObject.put("platform", MRGSDevice.getInstance().getPlatform());
 
-                GETObject.put("currentTime", AppUtils.currentTimeMillis());
+                GETObject.put("currentTime", AppUtils.getCurrentTime());
 
                 GETObject.put("libVersion", "5.3.3:11358");
                 GETObject.put("protocol", "5.0");
@@ -765,7 +765,7 @@ public class MRGSTransferManager {
                 POSTObject.put("previousRequestIdentifier", "");
                 POSTObject.put("previousRequestFailReason", "");
 
-                String sourceUTM = AppUtils.getString("MRGSUtmSource", "");
+                String sourceUTM = AppUtils.readString("MRGSUtmSource", "");
                 if (sourceUTM.length() > 0) {
                     POSTObject.put("tracking", new MRGSMap("utm_source", sourceUTM));
                 }

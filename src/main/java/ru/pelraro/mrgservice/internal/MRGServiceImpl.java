@@ -120,7 +120,7 @@ public final class MRGServiceImpl extends MRGService implements ServiceImpl, MRG
 
     /** The first start's time, kept as FirebaseAnalyticsSender reads it. */
     private void recordRegisterTime() {
-        if (AppUtils.getStringValue("MRGServiceApplication", null) == null) {
+        if (AppUtils.readString("MRGServiceApplication", null) == null) {
             MRGSMap session = new MRGSMap("applicationRegisterTime", AppUtils.getCurrentTime());
             byte[] encrypted = AppUtils.encrypt(MRGSArchive.archive(session), ServiceKeys.getKey(ServiceKeys.ARCHIVE_KEY).getBytes());
             AppUtils.writeString("MRGServiceApplication", Base64.encodeToString(encrypted, Base64.DEFAULT));
@@ -173,14 +173,6 @@ public final class MRGServiceImpl extends MRGService implements ServiceImpl, MRG
     @Override
     public String getAppsFlyerId() {
         return AppsFlyerUidProvider.getAppsFlyerUid(MRGService.getAppContext());
-    }
-
-    public String getAppsflyerId() {
-        return getAppsFlyerId();
-    }
-
-    public void addTransferListener(String action, MRGSTransferManager.TransferListener listener) {
-        addListener(action, listener);
     }
 
     @Override

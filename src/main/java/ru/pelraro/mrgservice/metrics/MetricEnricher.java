@@ -31,7 +31,7 @@ final class MetricEnricher {
 				builder.putParam("language", MRGSDevice.getInstance().getLanguage());
 				builder.putParam("appVersion", AppInfo.getInstance().getAppVersion());
 				builder.putParam("appBuild", AppInfo.getInstance().getAppBuild());
-				String appsflyerId = ((MRGServiceImpl) MRGService.getInstance()).getAppsflyerId();
+				String appsflyerId = ((MRGServiceImpl) MRGService.getInstance()).getAppsFlyerId();
 				// An empty appsflyerId is omitted as well as a null one.
 				if (StringUtils.isNotEmpty(appsflyerId)) {
 					builder.putParam("appsflyerId", appsflyerId);

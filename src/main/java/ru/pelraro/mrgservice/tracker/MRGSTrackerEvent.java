@@ -134,7 +134,7 @@ public class MRGSTrackerEvent {
 
     @SuppressWarnings("SameParameterValue")
     MRGSTrackerEvent(String endpoint, String eventParams) {
-        if (StringUtils.isNullOrEmpty(endpoint)) {
+        if (StringUtils.isEmpty(endpoint)) {
             throw new IllegalArgumentException("endpoint can't be null or empty");
         }
         this.endpoint = endpoint;
@@ -145,7 +145,7 @@ public class MRGSTrackerEvent {
 
     @SuppressWarnings("SameParameterValue")
     MRGSTrackerEvent(String endpoint, Map<String, Object> eventParams) {
-        if (StringUtils.isNullOrEmpty(endpoint)) {
+        if (StringUtils.isEmpty(endpoint)) {
             throw new IllegalArgumentException("endpoint can't be null or empty");
         }
         this.endpoint = endpoint;

@@ -30,10 +30,6 @@ public final class FileUtils {
         return readFile(new File(path));
     }
 
-    public static byte[] readBytes(String path) {
-        return readFile(path);
-    }
-
     public static boolean writeFile(byte[] data, String path) {
         File file = new File(path);
         file.getParentFile().mkdirs();
@@ -44,10 +40,6 @@ public final class FileUtils {
             MRGSLog.error("write " + path, e);
             return false;
         }
-    }
-
-    public static boolean writeBytes(byte[] data, String path) {
-        return writeFile(data, path);
     }
 
     public static String getFilesDir() {

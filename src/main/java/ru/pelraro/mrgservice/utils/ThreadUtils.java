@@ -14,16 +14,8 @@ public final class ThreadUtils {
         BACKGROUND.execute(task);
     }
 
-    public static void runOnBackground(Runnable task) {
-        runInBackground(task);
-    }
-
     public static void runOnUiThread(Runnable task) {
         MAIN.post(task);
-    }
-
-    public static void runOnMainThread(Runnable task) {
-        runOnUiThread(task);
     }
 
     public static boolean isMainThread() {

@@ -45,7 +45,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule {
         }
         if (appsFlyer.isForwardPaymentsEnabled()) {
             checker.markAnalyticsForwardPayments();
-            ((MRGServiceImpl) service).addTransferListener("BankCheckReceipt", new PurchaseAnalyticsHandler());
+            ((MRGServiceImpl) service).addListener("BankCheckReceipt", new PurchaseAnalyticsHandler());
         }
         return true;
     }

@@ -207,7 +207,7 @@ public final class FirebaseAnalyticsSender extends MRGSFirebaseAnalytics {
      * same seconds as AppUtils.currentTimeSeconds.
      */
     int getRegisterTime() {
-        final String b64 = AppUtils.getStringValue("MRGServiceApplication", null);
+        final String b64 = AppUtils.readString("MRGServiceApplication", null);
         if (b64 == null) {
             return -1;
         }

@@ -69,7 +69,7 @@ final class MRGSFirebaseModule extends MRGSLifecycleModule implements MRGSTransf
             // The cast relies on getInstance always creating a FirebaseAnalyticsSender.
             firebaseAnalytics = (FirebaseAnalyticsSender) MRGSFirebaseAnalytics.getInstance();
             firebaseAnalytics.initialize(MRGService.getAppContext());
-            ((MRGServiceImpl) service).addTransferListener("BankCheckReceipt", this);
+            ((MRGServiceImpl) service).addListener("BankCheckReceipt", this);
             return true;
         } catch(Throwable error) {
             MRGSLog.d("MRGSFirebaseModule init failed: " + error);

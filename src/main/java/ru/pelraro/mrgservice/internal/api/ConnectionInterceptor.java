@@ -86,7 +86,7 @@ final class ConnectionInterceptor implements Interceptor {
         return contentType;
     }
 
-    private HttpURLConnection openConnection2(Request request, int connectTimeout, int readTimeout) throws IOException {
+    private HttpURLConnection openConnection(Request request, int connectTimeout, int readTimeout) throws IOException {
         HttpURLConnection cnn = (HttpURLConnection) request.getUrl().openConnection();
         // Copies the JVM-wide redirect setting onto this connection.
         cnn.setInstanceFollowRedirects(HttpURLConnection.getFollowRedirects());
@@ -161,7 +161,7 @@ final class ConnectionInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        HttpURLConnection connection = openConnection2(request, chain.connectTimeoutMillis(), chain.readTimeoutMillis());
+        HttpURLConnection connection = openConnection(request, chain.connectTimeoutMillis(), chain.readTimeoutMillis());
         addHeaders(connection, request);
         return dispatch(connection, request);
     }

@@ -38,7 +38,7 @@ public class RequestCache {
 
     public synchronized List<Request> loadRequests() {
         List<Request> requests = new ArrayList<>();
-        byte[] bytes = FileUtils.readBytes(FileUtils.getFilesPath() + "request_buf.buf");
+        byte[] bytes = FileUtils.readFile(FileUtils.getFilesPath() + "request_buf.buf");
         // A missing file, failed decryption or unparsable JSON all give an empty list. A single
         // bad entry is skipped and the rest are kept.
         if (bytes != null) {
@@ -74,7 +74,7 @@ public class RequestCache {
         }
         // The whole file is rewritten each time, and requests that fail to serialize are dropped
         // from it.
-        FileUtils.writeBytes(AppUtils.encrypt(array.toString().getBytes(),
+        FileUtils.writeFile(AppUtils.encrypt(array.toString().getBytes(),
                 decodeKey(keyCodes).getBytes()), FileUtils.getFilesPath() + "request_buf.buf");
     }
 }

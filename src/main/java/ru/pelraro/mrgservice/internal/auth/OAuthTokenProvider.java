@@ -66,7 +66,7 @@ public class OAuthTokenProvider implements TokenProvider {
         params.put("client_secret", clientSecret);
         params.put("grant_type", "client_credentials");
         Request.RequestBody body = Request.RequestBody
-                .createFromString(MediaType.APPLICATION_FORM, AppUtils.encodeForm(params, null));
+                .createFromString(MediaType.APPLICATION_FORM, AppUtils.toQueryString(params, null));
 
         Request.Builder b = new Request.Builder();
         b.url(httpConfig.getTokenUrl());

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import org.json.JSONObject;
 
-import ru.pelraro.mrgservice.CryptoUtils;
+import ru.pelraro.mrgservice.AppUtils;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.internal.ServiceKeys;
 import ru.pelraro.mrgservice.utils.FileUtils;
@@ -24,7 +24,7 @@ final class ConfigStorage {
                 return null;
             }
             try {
-                byte[] decrypted = CryptoUtils.decrypt(Base64.decode(data, Base64.DEFAULT),
+                byte[] decrypted = AppUtils.decrypt(Base64.decode(data, Base64.DEFAULT),
                         ServiceKeys.getKey(ServiceKeys.STORAGE_KEY).getBytes());
                 return MRGSConfig.fromJson(new JSONObject(new String(decrypted)));
             } catch (Exception e) {
@@ -39,7 +39,7 @@ final class ConfigStorage {
      */
     public void save(MRGSConfig config) {
         synchronized (this) {
-            byte[] encrypted = CryptoUtils.encrypt(config.getOriginalJson().getBytes(),
+            byte[] encrypted = AppUtils.encrypt(config.getOriginalJson().getBytes(),
                     ServiceKeys.getKey(ServiceKeys.STORAGE_KEY).getBytes());
             FileUtils.writeFile(Base64.encodeToString(encrypted, Base64.DEFAULT).getBytes(),
                     FileUtils.getDirectory() + "mrgs.remote_config.ini");

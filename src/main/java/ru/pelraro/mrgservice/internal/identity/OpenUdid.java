@@ -115,7 +115,7 @@ public final class OpenUdid {
 
     private void deliver(Consumer<String> action, String id, boolean runInSeparate) {
         if (runInSeparate) {
-            ThreadUtils.runOnMainThread(() -> action.accept(id));
+            ThreadUtils.runOnUiThread(() -> action.accept(id));
         } else {
             action.accept(id);
         }

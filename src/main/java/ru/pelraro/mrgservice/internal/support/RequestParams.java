@@ -10,7 +10,7 @@ import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.internal.api.MediaType;
 import ru.pelraro.mrgservice.internal.api.Request;
 import ru.pelraro.mrgservice.utils.MRGSJson;
-import ru.pelraro.mrgservice.utils.MathUtils;
+import ru.pelraro.mrgservice.utils.StreamUtils;
 import ru.pelraro.mrgservice.utils.StringUtils;
 
 public final class RequestParams {
@@ -56,7 +56,7 @@ public final class RequestParams {
                 map = buildEventMap(endpoint, array);
             }
         } catch (Exception exception) {
-            MathUtils.closeQuietly(out);
+            StreamUtils.close(out);
         }
         return map;
     }

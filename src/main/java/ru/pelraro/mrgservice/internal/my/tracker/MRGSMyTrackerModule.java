@@ -18,7 +18,7 @@ final class MRGSMyTrackerModule extends MRGSLifecycleModule implements ConfigPro
     }
 
     public String getBuildNumber() {
-        return String.valueOf(11358);
+        return "11358";
     }
 
     @Override
