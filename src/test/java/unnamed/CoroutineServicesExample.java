@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Start of job L1: the main dispatcher made by the factory that CoroutineServices hands out. */
+/** The main dispatcher made by the factory that CoroutineServices hands out. */
 @RunWith(RobolectricTestRunner.class)
 public class CoroutineServicesExample {
 

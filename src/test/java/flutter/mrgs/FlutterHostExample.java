@@ -24,7 +24,7 @@ import io.flutter.plugin.common.MethodChannel;
 import server.standin.ServiceServerStandIn;
 
 /**
- * Start of the Flutter plugin (jobs F1-F14): does the engine's part, attaching a new MrgsPlugin
+ * Start of the Flutter plugin: does the engine's part, attaching a new MrgsPlugin
  * with the application context, then sends the input's method calls ("method JSON-arguments" a
  * line) on the channel "flutter_mrgs" and prints each reply. At the end it lets the SDK send and
  * prints what the stand-ins received.

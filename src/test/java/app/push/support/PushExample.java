@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Start of push support (job P1): each input line is one message's fields ("key=value ..."), run
+ * Start of push support: each input line is one message's fields ("key=value ..."), run
  * through PushNotificationTask; then what the notification manager holds and what was handed to
  * the app.
  */

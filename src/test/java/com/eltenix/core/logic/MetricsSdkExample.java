@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Start of the metrics SDK (jobs E1-E5): SdkCore.init against the balancer and worker stand-in,
+ * Start of the metrics SDK: SdkCore.init against the balancer and worker stand-in,
  * then the input's lines ("event NAME key=value ...", "tutorial STEP", "referral Property=value
  * ..."), a flush, and what the worker received.
  */

@@ -5,7 +5,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Start of job L2: puts each line of the input ("type key value") into an ArgumentMap. */
+/** Puts each line of the input ("type key value") into an ArgumentMap. */
 public class ArgumentMapExample {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Start of job L3: sends the input's results ("permission grantResult" lines), then an empty Bundle. */
+/** Sends the input's results ("permission grantResult" lines), then an empty Bundle. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionResultExample {
 
