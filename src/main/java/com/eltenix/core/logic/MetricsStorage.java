@@ -73,13 +73,13 @@ public class MetricsStorage implements Serializable{
 			}
 			// Spent
 			if (data.getSpent().size() > 0){
-				JSONObject jaSpent = new JSONObject();
+				JSONObject joSpent = new JSONObject();
 				for (Map.Entry<String, Integer> entry : data.getSpent().entrySet()) {
 					String s = entry.getKey();
 					EncodingValidator.validate(s, "UTF-8");
-					jaSpent.put(entry.getKey(), entry.getValue());
+					joSpent.put(entry.getKey(), entry.getValue());
 				}
-				json.put("spent", jaSpent);
+				json.put("spent", joSpent);
 			}
 			//Bought
 			if (data.getBought().size() > 0){
