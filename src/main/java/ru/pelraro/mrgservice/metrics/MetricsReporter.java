@@ -75,12 +75,11 @@ public class MetricsReporter {
 
 	public synchronized void flushIfDue() {
 		int currentCount = storage.getCount();
-		int eventCountLimit = MAX_EVENT_COUNT;
 		long currentTime = AppUtils.currentTimeSeconds();
 		long nextFlushTime = lastFlushTime + flushIntervalSeconds;
 		// Flushes at 5 stored events or 300 seconds after the last flush, whichever comes first.
 		// For example, 2 events at 301 seconds still flush.
-		if (currentCount >= eventCountLimit || currentTime >= nextFlushTime) {
+		if (currentCount >= MAX_EVENT_COUNT || currentTime >= nextFlushTime) {
 			flush();
 		}
 	}

@@ -2,7 +2,6 @@ package ru.pelraro.mrgservice.utils;
 
 import android.util.Log;
 
-import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -65,18 +64,7 @@ public class MRGSJson {
     }
 
     public static MRGSList listWithString(String jsonString) {
-
-        try {
-            if (false) {
-                throw (IOException) null;
-            }
-            return listFromJsonString(jsonString);
-        } catch (IOException e) {
-            MRGSLog.error("Error create list from json string");
-            Log.e("MRGService", e.getMessage(), e);
-        }
-
-        return null;
+        return listFromJsonString(jsonString);
     }
 
     public static MRGSMap mapWithString(String jsonString)
@@ -85,17 +73,7 @@ public class MRGSJson {
         if (StringUtils.isEmpty(jsonString))
             return null;
 
-        try {
-            if (false) {
-                throw (IOException) null;
-            }
-            return mapFromJsonString(jsonString);
-        } catch (IOException e) {
-            MRGSLog.error("Error create map from json string");
-            Log.e("MRGService", e.getMessage(), e);
-        }
-
-        return null;
+        return mapFromJsonString(jsonString);
     }
 
     private static Object fromJsonValue(Object value) throws JSONException {
