@@ -171,7 +171,7 @@ public class MetricsStorage implements Serializable{
 	boolean containsEvent(String eventShortName){
 		Iterator<Entry<String, UserMetrics>> it = levels.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, UserMetrics> levelMetrics = (Map.Entry<String, UserMetrics>) it.next();
+			Map.Entry<String, UserMetrics> levelMetrics = it.next();
 			if(levelMetrics.getValue().containsMetric(eventShortName)){
 				return true;
 			}
@@ -189,7 +189,7 @@ public class MetricsStorage implements Serializable{
 	
 		Iterator<Entry<String, UserMetrics>> it = storage.levels.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, UserMetrics> levelMetrics = (Map.Entry<String, UserMetrics>) it.next();
+			Map.Entry<String, UserMetrics> levelMetrics = it.next();
 			String levelId = levelMetrics.getKey();
 			UserMetrics userMetrics = levelMetrics.getValue();
 			PeopleMetric metric = (PeopleMetric) userMetrics.getAggregatedMetrics().get("pl");
@@ -273,7 +273,7 @@ public class MetricsStorage implements Serializable{
 
 			Iterator<Entry<String, UserMetrics>> it = levels.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, UserMetrics> pairs = (Entry<String, UserMetrics>)it.next();
+				Map.Entry<String, UserMetrics> pairs = it.next();
 				LevelData data = pairs.getValue().getLevelData();
 				ArrayList<Metric> metrics = pairs.getValue().getSimpleMetrics();
 				HashMap<String, AggregatedMetric> aggregatedMetrics = pairs.getValue().getAggregatedMetrics();
@@ -302,7 +302,7 @@ public class MetricsStorage implements Serializable{
 				if(aggregatedMetrics.size() > 0){
 					Iterator<Entry<String, AggregatedMetric>> aggregatedIt = aggregatedMetrics.entrySet().iterator();
 					while(aggregatedIt.hasNext()){
-						Map.Entry<String, AggregatedMetric> aggregateMetric = (Map.Entry<String, AggregatedMetric>)aggregatedIt.next();
+						Map.Entry<String, AggregatedMetric> aggregateMetric = aggregatedIt.next();
 						Metric m = aggregateMetric.getValue();
 						// An aggregated metric contributes only its "entries" array, and only when
 						// no simple metric has already claimed that short name.

@@ -53,7 +53,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
 			Iterator<Entry<String, ArrayList<EventEntry>>> it = entries.entrySet().iterator();
 			while(it.hasNext()){
 				JSONObject jobj = new JSONObject();
-				Map.Entry<String, ArrayList<EventEntry>> pairs = (Map.Entry<String, ArrayList<EventEntry>>)it.next();
+				Map.Entry<String, ArrayList<EventEntry>> pairs = it.next();
 				String name = pairs.getKey();
 				EncodingValidator.validate(name, "UTF-8");
 				jobj.put("name", name );
@@ -80,7 +80,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
 	public void addField(String key, Object value) {
 		Iterator<Entry<String, ArrayList<EventEntry>>> it = entries.entrySet().iterator();
 		while(it.hasNext()){
-			Map.Entry<String, ArrayList<EventEntry>> pairs = (Map.Entry<String, ArrayList<EventEntry>>)it.next();
+			Map.Entry<String, ArrayList<EventEntry>> pairs = it.next();
 			for(EventEntry entry : pairs.getValue()){
 				entry.putField(key, value);
 			}
@@ -92,7 +92,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
 		int c = 0;
 		Iterator<Entry<String, ArrayList<EventEntry>>> it = entries.entrySet().iterator();
 		while(it.hasNext()){
-			Map.Entry<String, ArrayList<EventEntry>> pairs = (Map.Entry<String, ArrayList<EventEntry>>)it.next();
+			Map.Entry<String, ArrayList<EventEntry>> pairs = it.next();
 			c += pairs.getValue().size();
 		}
 		
