@@ -307,7 +307,7 @@ public class MetricsStorage implements Serializable{
 						// An aggregated metric contributes only its "entries" array, and only when
 						// no simple metric has already claimed that short name.
 						if(!eventsContainerJs.has(m.getCode())){
-							eventsContainerJs.put(m.getCode(), ((JSONObject)m.toJson()).get("entries"));
+							eventsContainerJs.put(m.getCode(), m.toJson().get("entries"));
 						}
 					}
 				}
