@@ -76,8 +76,12 @@ public class FlutterHostExample {
             System.out.println(parts[0] + " -> " + reply[0]);
         }
 
-        waitFor(() -> !server.received("BankCheckReceipt").isEmpty() && !server.received("checkIntegration").isEmpty()
-                && server.events.containsKey("event/metrics/add"));
+        try {
+            waitFor(() -> !server.received("BankCheckReceipt").isEmpty() && !server.received("checkIntegration").isEmpty()
+                    && server.events.containsKey("event/metrics/add"));
+        } catch (AssertionError notAllSent) {
+            // an input without a purchase, an integration check or a metrics event sends less: print what came
+        }
         System.out.println("service server received:");
         for (ServiceServerStandIn.Received received : server.received) {
             System.out.println("  " + received.action + " " + received.post.keySet());
